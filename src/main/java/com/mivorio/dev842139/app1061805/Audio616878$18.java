@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app1061805;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other track info field is
+ * blanked. access$4700 runs here before the fields are filled.
+ */
+final class Audio616878$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio616878.access$4500(this$0);
+        Audio616878.access$4700(this$0);
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio616878.access$4300(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    Audio616878$18(Audio616878 audio616878, AudioItem audioitem)
+    {
+        this$0 = audio616878;
+        item = audioitem;
+    }
+
+    final AudioItem item;
+    final Audio616878 this$0;
+}

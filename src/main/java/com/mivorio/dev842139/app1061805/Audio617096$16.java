@@ -1,0 +1,26 @@
+package com.mivorio.dev842139.app1061805;
+
+/**
+ * Forwards the loaded result with its item; of the errors, only codes -3 and -1 keep the response
+ * in lastErrorHtml.
+ */
+final class Audio617096$16 implements StreamInfoTask.AudioItemCallback {
+    final Audio617096 this$0;
+    final AudioItem item;
+
+    @Override
+    public final void onLoaded(PlaylistResult result) {
+        Audio617096.access$2900(this$0, item, result);
+    }
+
+    @Override
+    public final void onError(String response, int responseCode) {
+        if (responseCode == -3 || responseCode == -1)
+            this$0.lastErrorHtml = response;
+    }
+
+    Audio617096$16(Audio617096 audio617096, AudioItem audioitem) {
+        this$0 = audio617096;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev842139.app1061805;
+
+/**
+ * Fills the track info fields from the lookup result, then swaps dialog 3 for dialog 2.
+ */
+final class Audio617096$17
+    implements DialogCallback
+{
+
+    @Override
+    public final void onResult(TrackInfo info)
+    {
+        this$0.removeDialog(3);
+        Audio617096.access$4500(this$0);
+        this$0.trackInfoTitle = item.title;
+        if(info != null)
+        {
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
+        } else
+        {
+            // A null result blanks artist, album and year; the title and description always come
+            // from the item.
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio617096.access$4300(this$0);
+        this$0.showingTrackInfo = true;
+        Audio617096.access$4700(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audio617096$17(Audio617096 audio617096, AudioItem audioitem)
+    {
+        this$0 = audio617096;
+        item = audioitem;
+    }
+
+    final AudioItem item;
+    final Audio617096 this$0;
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev842139.app1061805;
+
+final class Audio617099$16 implements StreamInfoTask.AudioItemCallback {
+	final Audio617099 activity;
+	final AudioItem item;
+
+	Audio617099$16(Audio617099 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(PlaylistResult result) { activity.handleStreamInfo(item, result); }
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only errors -3 and -1 keep the html on the activity. Other codes are dropped without any
+		// action.
+		if (errorCode == -3
+				|| errorCode == -1)
+			activity.lastBadHtml = html;
+	}
+
+}

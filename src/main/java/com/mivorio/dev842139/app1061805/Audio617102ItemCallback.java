@@ -1,0 +1,28 @@
+package com.mivorio.dev842139.app1061805;
+
+/**
+ * Binds one AudioItem to the owner so a loader result reaches onTrackInfo for that item.
+ */
+final class Audio617102ItemCallback implements TrackInfoLoader.AudioItemCallback {
+
+    final Audio617102 owner;
+    final AudioItem item;
+
+    Audio617102ItemCallback(Audio617102 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult res) {
+        owner.onTrackInfo(item, res);
+    }
+
+    @Override
+    public final void onError(String val, int code) {
+        // Only error codes -3 and -1 keep the returned text
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = val;
+        }
+    }
+}
