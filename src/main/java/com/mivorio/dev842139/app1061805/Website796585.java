@@ -90,12 +90,12 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website796585.this)
-                                .b(message)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Website796585.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website796585.this, locationPermissions, 1);
@@ -347,7 +347,7 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
             pageLoading = false;
 
             if (null != refreshItem) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -366,11 +366,11 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
                 // No dialog while in the background or finishing, since a dialog cannot be
                 // attached to a finishing activity's window.
                 if (isForeground && !isFinishing()) {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                             Website796585.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             // Reads currentUrl when the button is pressed, so it reloads whatever
                             // page is current at that moment.
@@ -379,12 +379,12 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -437,7 +437,7 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
     @Override protected boolean getHandleCustomWindowColor() { return false; }
 
     @Override protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override protected String getActivityTitleForAnalytics() {
@@ -616,7 +616,7 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
      */
     protected final void startRefreshIndicator() {
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
