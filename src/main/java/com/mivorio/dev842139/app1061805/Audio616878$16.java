@@ -9,8 +9,8 @@ final class Audio616878$16 implements StreamInfoTask.AudioItemCallback {
     final AudioItem item;
 
     @Override
-    public final void onLoaded(PlaylistResult result) {
-        Audio616878.access$2900(this$0, item, result);
+    public final void onResult(PlaylistResult result) {
+        this$0.onTrackInfoLoaded(item, result);
     }
 
     @Override

@@ -8,10 +8,10 @@ final class Audio616878$17
 {
 
     @Override
-    public final void onResult(TrackInfo info)
+    public final void onTrackInfoLoaded(TrackInfo info)
     {
         this$0.removeDialog(3);
-        Audio616878.access$4500(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         if(info != null)
         {
@@ -28,9 +28,9 @@ final class Audio616878$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio616878.access$4300(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio616878.access$4700(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class Audio616878$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio616878.access$4500(this$0);
-        Audio616878.access$4700(this$0);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio616878.access$4300(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -65,8 +65,10 @@ public class Audio616878 extends MivorioActivity implements
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int toolbarTheme = -1;
     private int toolbarColor;
     private String statusText;
@@ -251,7 +253,7 @@ public class Audio616878 extends MivorioActivity implements
 
         // -1 marks a theme not yet resolved.
         if (toolbarTheme == -1) {
-            toolbarTheme = MivorioTemplate.resolveTheme(this);
+            toolbarTheme = MivorioTemplate.getThemeId(this);
         }
 
         boolean waitForTrackInfo = false;
@@ -296,7 +298,7 @@ public class Audio616878 extends MivorioActivity implements
         // While the playlist manager is already loading or expanding, no second request is sent.
         // Its broadcast delivers the list to this activity.
         if (!Audio616878_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio616878_track_types,
                     R.array.Audio616878_track_files);
             if (playlistExpandable) {
@@ -334,7 +336,7 @@ public class Audio616878 extends MivorioActivity implements
             // On a fresh start these flags have no saved values, so they are computed from the
             // resources.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio616878_track_types,
                         R.array.Audio616878_track_files);
                 needRefreshAction = playlistExpandable;
@@ -361,7 +363,7 @@ public class Audio616878 extends MivorioActivity implements
         // -1 means no color was supplied, and the accent comes from the toolbar theme attribute.
         // As an ARGB int, -1 is also opaque white, so a white argument takes the theme path.
         if (themeColor == -1) {
-            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeAttr));
             }
@@ -372,7 +374,7 @@ public class Audio616878 extends MivorioActivity implements
         // Shuffle and repeat use this secondary color when off. updateShuffleIcon and
         // updateRepeatIcon switch them to the accent color when on.
         indicatorColor = accentColor;
-        int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
             indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeAttr), accentColor);
         }
@@ -452,6 +454,9 @@ public class Audio616878 extends MivorioActivity implements
 
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only while unregistered. onStop unregisters them and sets them
         // to null, so the next onStart registers them again.
@@ -492,6 +497,14 @@ public class Audio616878 extends MivorioActivity implements
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, f);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter f = new IntentFilter("com.mivorio.dev842139.app1061805.AudioCache.broadcast.STATUS_CHANGE");
+            f.addAction("com.mivorio.dev842139.app1061805.AudioCache.broadcast.ERROR");
+            f.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, f);
         }
 
         // Refreshes the controls with whatever service state is already known. onServiceConnected
@@ -579,6 +592,16 @@ public class Audio616878 extends MivorioActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing these makes updatePlayerUi look the views up again, and stops the progress loop
@@ -691,11 +714,11 @@ public class Audio616878 extends MivorioActivity implements
                 if (loaded == null || loaded.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(loaded)) {
                     playlist = loaded;
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -738,6 +761,7 @@ public class Audio616878 extends MivorioActivity implements
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio616878_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -796,7 +820,7 @@ public class Audio616878 extends MivorioActivity implements
                 && (playlist != null)) {
             Playlist s = audioService.getPlaylist();
             if (s != null) {
-                Playlist.syncState();
+                Playlist.prepareCompare();
                 if (!s.matches(this.playlist)) {
                     if (!s.isSamePlaylist(playlist)) {
                         return;
@@ -853,6 +877,7 @@ public class Audio616878 extends MivorioActivity implements
         }
 
         restoreListPosition();
+        syncCache();
 
         // Autoplay needs both a playlist and a bound service. If either is missing the pending
         // flags stay set, and onServiceConnected tries again.
@@ -884,7 +909,7 @@ public class Audio616878 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onPlaylistItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -909,7 +934,7 @@ public class Audio616878 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             final Context context = this;
             final Intent intent = new Intent(audioService.getPlayAction(), null, context,
                     audioService.getClass());
@@ -1083,6 +1108,18 @@ public class Audio616878 extends MivorioActivity implements
         }
 
         return playlistMode;
+    }
+
+    /**
+     * Starts a CacheSyncTask for the current playlist, replacing one still running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1269,7 +1306,7 @@ public class Audio616878 extends MivorioActivity implements
                 // appends the URI of a remote track. Without a prepared player it describes the
                 // list's current track. If nothing is left, it names the app.
                 if (audioService != null &&
-                        audioService.isPrepared()) {
+                        audioService.hasTrack()) {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -1320,7 +1357,7 @@ public class Audio616878 extends MivorioActivity implements
      * Builds the context menu for a track in the list.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
         // The menu group id encodes the action and the item id carries the track position: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1356,6 +1393,9 @@ public class Audio616878 extends MivorioActivity implements
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+            CacheMenuHelper.addItems(menu, position, pendingInfoItem, cacheService,
+                    isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) ?
+                            audioService.getState() : AudioService.PlayerState.Stopped);
         }
     }
 
@@ -1463,7 +1503,7 @@ public class Audio616878 extends MivorioActivity implements
                             // PendingIntents from matching each other or earlier ones. Extras are
                             // not part of PendingIntent matching, and with flag 0 an existing
                             // match would keep its old extras.
-                            int pendingIntentCode = RequestCodes.next();
+                            int pendingIntentCode = IdGenerator.next();
                             Playlist playlist1 = playlist;
                             final String title = item1.title;
                             // Add the pending intent for
@@ -1498,7 +1538,7 @@ public class Audio616878 extends MivorioActivity implements
                                     .createLoadIntent(this, "Audio616878_playlist.json");
                             intent1.putExtra(
                                     "com.mivorio.dev842139.app1061805.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent
                                     .getService(this, pendingIntentCode,
@@ -1611,7 +1651,7 @@ public class Audio616878 extends MivorioActivity implements
 
                         if (gotoNext) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
                             final Context context = this;
                             startService(new Intent(audioService.getPauseAction(), null,
                                     context, audioService.getClass()));
@@ -1631,7 +1671,7 @@ public class Audio616878 extends MivorioActivity implements
 
                         if (gotoNext) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
                             final Context context = this;
                             startService(new Intent(audioService.getStopAction(), null,
                                     context, audioService.getClass()));
@@ -1656,15 +1696,15 @@ public class Audio616878 extends MivorioActivity implements
 
                             if (gotoNext) {
                                 audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                                    cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                                 }
                                 clearNow = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                                    cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                                     clearNow = true;
                                 }
                             }
@@ -1799,8 +1839,8 @@ public class Audio616878 extends MivorioActivity implements
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create();
         dialog.show();
@@ -1914,7 +1954,7 @@ public class Audio616878 extends MivorioActivity implements
      * the thread that built the activity. The loader fields are cleared right away so a cancel no
      * longer targets a finished task.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final PlaylistResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final PlaylistResult result) {
         trackInfoLoader = null;
         pendingTrackItem = null;
 
@@ -1979,6 +2019,39 @@ public class Audio616878 extends MivorioActivity implements
         return htmlString != null && !htmlString.equals(lastErrorHtml);
     }
 
+    /**
+     * Ends the lookup and blanks every track info field, so nothing carries over from the track
+     * shown before.
+     */
+    void clearTrackInfo() {
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills an open info dialog's views from the fields, as onPrepareDialog does when it shows.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    /**
+     * Drops the last info dialog, so showDialog(2) builds a fresh one for this track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+        trackInfoDialog = null;
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
@@ -1991,9 +2064,9 @@ public class Audio616878 extends MivorioActivity implements
                         inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder =
-                        new AlertDialog.Builder(this).a()
+                        new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                                 .setView(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Closing or cancelling clears showingTrackInfo, so the
                                         // dialog is not treated as open on the next save and
@@ -2008,6 +2081,7 @@ public class Audio616878 extends MivorioActivity implements
                                 });
 
                 dialog = builder.create();
+                trackInfoDialog = dialog;
 
                 break;
             }
@@ -2217,12 +2291,8 @@ public class Audio616878 extends MivorioActivity implements
                         // the title and description.
                         if (isHtmlChanged(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(
-                                    new InfoTask.Callback() {
-                                        public void onResult(PlaylistResult result) {
-                                            onTrackInfoLoaded(item, result);
-                                        }
-                                    });
+                            // The helper also keeps a failed status page's stream in lastErrorHtml.
+                            StreamInfoTask task = new StreamInfoTask(new Audio616878$16(this, item));
                             trackInfoLoader = task;
                             task.execute(item.uri);
                         } else {
@@ -2231,11 +2301,8 @@ public class Audio616878 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackItem = item;
-                        final InfoTask.Callback callback = new InfoTask.Callback() {
-                            public void onResult(PlaylistResult result) {
-                                onTrackInfoLoaded(item, result);
-                            }
-                        };
+                        // The helper shows the artist, album and year the lookup found.
+                        final InfoTask.Callback callback = new Audio616878$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoLoader = task;
@@ -2245,7 +2312,7 @@ public class Audio616878 extends MivorioActivity implements
                                 // is set. For example, folder "tracks" and URI "a.mp3" open
                                 // "tracks/a.mp3".
                                 String fileName = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
@@ -2350,7 +2417,7 @@ public class Audio616878 extends MivorioActivity implements
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev842139.app1061805.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev842139.app1061805.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev842139.app1061805.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -2584,7 +2651,7 @@ public class Audio616878 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2597,7 +2664,7 @@ public class Audio616878 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2632,7 +2699,7 @@ public class Audio616878 extends MivorioActivity implements
                 seekBar.setEnabled(true);
 
                 int pos;
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     final int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -2854,7 +2921,7 @@ public class Audio616878 extends MivorioActivity implements
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3040,6 +3107,12 @@ public class Audio616878 extends MivorioActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A failed download or delete tells why; any change redraws the rows' download state.
+            showStatusToast(intent.getStringExtra("com.mivorio.dev842139.app1061805.extra.ERROR_MESSAGE"));
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3191,8 +3264,8 @@ public class Audio616878 extends MivorioActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean assetsEnabled = CachePolicy.assetsEnabled();
-                final boolean downloadsEnabled = CachePolicy.downloadsEnabled();
+                final boolean assetsEnabled = CachePolicy.canCache();
+                final boolean downloadsEnabled = CachePolicy.isResumeEnabled();
 
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSamePlaylist(
@@ -3219,7 +3292,7 @@ public class Audio616878 extends MivorioActivity implements
 
                                 // An asset entry loses its asset flag when assets are disabled,
                                 // when it has no file name, or when its file is gone.
-                                if (cacheItem.asset) {
+                                if (cacheItem.keep) {
                                     // If no longer has asset, remove the asset flag
                                     if (!(assetsEnabled &&
                                             activity.cacheService != null &&
@@ -3315,7 +3388,7 @@ public class Audio616878 extends MivorioActivity implements
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(key);
 
-                                if (cacheItem.asset) {
+                                if (cacheItem.keep) {
                                     // If no longer has asset, remove the asset flag
                                     if (!(assetsEnabled &&
                                             activity.cacheService != null &&

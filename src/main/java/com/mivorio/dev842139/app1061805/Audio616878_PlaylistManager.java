@@ -59,13 +59,13 @@ public class Audio616878_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If saving, let it finish
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isParsing())) {
+            if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
                 // If reading or parsing, try to cancel
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isAddingTracks() || expander.isBuilding()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 // If expanding, try to cancel
                 expander.cancel();
             }
@@ -212,7 +212,7 @@ public class Audio616878_PlaylistManager extends IntentService {
                         // ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
                         // Remove pre-expanded playlist from cache
-                        AudioService.removeFromCache(preExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(preExpandedPlaylist);
                         // Expanded OK
                         broadcastPlaylistExpanded(playlist, originalId);
 
@@ -250,14 +250,14 @@ public class Audio616878_PlaylistManager extends IntentService {
         try {
             // Taken before reading, so the read time does not count toward the age.
             long startTime = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             // If cancelled or failed, just return
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // Returns without changing status, so it stays LOADING here.
                 return null;
             }
             // Are we too old?
-            long fileAge = startTime - loader.lastModified;
+            long fileAge = startTime - loader.timestamp;
             // With a 24 hour limit, a file modified 90000000 ms before the start is STALE. A
             // negative age, a modification time after the start, is also STALE.
             if (maxAgeMilliSeconds <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSeconds)) {
@@ -265,7 +265,7 @@ public class Audio616878_PlaylistManager extends IntentService {
                 // Say load succeeded
                 setStatus(PlaylistStatus.FRESH);
                 // Add to the cache
-                AudioService.addToCache(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             else {
                 setStatus(PlaylistStatus.STALE);
@@ -293,7 +293,7 @@ public class Audio616878_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
             } catch (IOException e) {

@@ -5,12 +5,12 @@ package com.mivorio.dev842139.app1061805;
  * in lastErrorHtml.
  */
 final class Audio617096$16 implements StreamInfoTask.AudioItemCallback {
-    final Audio617096 this$0;
+    final Audio616878 this$0;
     final AudioItem item;
 
     @Override
-    public final void onLoaded(PlaylistResult result) {
-        Audio617096.access$2900(this$0, item, result);
+    public final void onResult(PlaylistResult result) {
+        this$0.onTrackInfoLoaded(item, result);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio617096$16 implements StreamInfoTask.AudioItemCallback {
             this$0.lastErrorHtml = response;
     }
 
-    Audio617096$16(Audio617096 audio617096, AudioItem audioitem) {
+    Audio617096$16(Audio616878 audio617096, AudioItem audioitem) {
         this$0 = audio617096;
         item = audioitem;
     }

@@ -8,10 +8,10 @@ final class Audio617096$17
 {
 
     @Override
-    public final void onResult(TrackInfo info)
+    public final void onTrackInfoLoaded(TrackInfo info)
     {
         this$0.removeDialog(3);
-        Audio617096.access$4500(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = item.title;
         if(info != null)
         {
@@ -28,18 +28,18 @@ final class Audio617096$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio617096.access$4300(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio617096.access$4700(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 
-    Audio617096$17(Audio617096 audio617096, AudioItem audioitem)
+    Audio617096$17(Audio616878 audio617096, AudioItem audioitem)
     {
         this$0 = audio617096;
         item = audioitem;
     }
 
     final AudioItem item;
-    final Audio617096 this$0;
+    final Audio616878 this$0;
 }

@@ -12,25 +12,25 @@ final class Audio617096$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio617096.access$4500(this$0);
-        Audio617096.access$4700(this$0);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio617096.access$4300(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 
-    Audio617096$18(Audio617096 audio617096, AudioItem audioitem)
+    Audio617096$18(Audio616878 audio617096, AudioItem audioitem)
     {
         this$0 = audio617096;
         item = audioitem;
     }
 
     final AudioItem item;
-    final Audio617096 this$0;
+    final Audio616878 this$0;
 }

@@ -14,10 +14,10 @@ final class Audio617096$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio617096$19(Audio617096 audio617096)
+    Audio617096$19(Audio616878 audio617096)
     {
         this$0 = audio617096;
     }
 
-    final Audio617096 this$0;
+    final Audio616878 this$0;
 }

@@ -216,7 +216,7 @@ public class Audio617096_PlaylistManager extends IntentService {
 						// Assigned to the field before building, so onStartCommand or onDestroy
 						// can cancel it mid-build.
 						expander = new Playlist.PlaylistBuilder(playlist.id
-								, playlist.title);
+								, playlist.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -225,7 +225,7 @@ public class Audio617096_PlaylistManager extends IntentService {
 
 							// Metadata is carried over from the current playlist. Only the tracks
 							// come from the resource arrays.
-							expander.imageUrl = playlist.imageUrl;
+							expander.artwork = playlist.artwork;
 							expander.options = playlist.options;
 							expander.homeUrl = playlist.homeUrl;
 							expander.pages = playlist.pages;
@@ -300,7 +300,7 @@ public class Audio617096_PlaylistManager extends IntentService {
 	                // Example: with a limit of 86,400,000 ms, a file 25 hours old gives an age of
 	                // 90,000,000 and is STALE. A negative age (modified in the future) is stale
 	                // too. A limit of 0 or less skips the check.
-	                long age = currentTime - fileStore.lastModified;
+	                long age = currentTime - fileStore.timestamp;
 	                if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 	                    setStatus(PlaylistStatus.STALE); // playlist too old to be loaded
 	                }

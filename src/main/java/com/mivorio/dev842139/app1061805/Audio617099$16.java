@@ -10,7 +10,7 @@ final class Audio617099$16 implements StreamInfoTask.AudioItemCallback {
 	}
 
 	@Override
-	public final void onResult(PlaylistResult result) { activity.handleStreamInfo(item, result); }
+	public final void onResult(PlaylistResult result) { activity.fetchTrackInfo(item, result); }
 
 	@Override
 	public final void onError(String html, int errorCode) {

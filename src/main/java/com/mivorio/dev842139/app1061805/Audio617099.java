@@ -67,8 +67,10 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     private boolean autoPlayPending;
     private boolean startProgressWhenReady;
     private boolean configChanging;
@@ -162,7 +164,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder reference may yield null. updateSeekBar handles that, and the steps below
             // check audioService before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -170,7 +172,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -181,8 +183,8 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so hand it the current one.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // The service already has a playlist; if it is the same one, pick it up.
@@ -191,8 +193,8 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                         // share one object. Later index, shuffle and repeat changes then apply to
                         // what is playing.
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -231,12 +233,13 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The table is set before the activity's own cache file is merged in.
-            audioCacheService.setTable("audio_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio617099_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -289,7 +292,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeChecker.isReachable(this, "material");
+        boolean reachable = themeChecker.isParentReachable(this, "material");
         return reachable;
     }
 
@@ -392,7 +395,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet resolved; themeId is used for the app name in share texts.
         if (themeId == -1) {
-           themeId = ThemeResolver.getThemeId(this);
+           themeId = MivorioTemplate.getThemeId(this);
         }
 
         boolean finishingTrackInfo = false;
@@ -457,7 +460,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 // Same name and id as in expandPlaylist, so playlists from both paths carry
                 // matching identity fields.
                 builder.name = "Audio617099/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                                 R.array.Audio617099_track_files,
                                 R.array.Audio617099_track_titles,
                                 R.array.Audio617099_track_descriptions,
@@ -465,7 +468,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playbackOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -491,7 +494,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
@@ -515,7 +518,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             // Take the primary color from the toolbar theme, if there is one.
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
             }
         }
         else {
@@ -527,7 +530,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -608,6 +611,9 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start on the local broadcast manager, which
         // delivers only within this process. onStop unregisters it and clears the field.
@@ -650,6 +656,14 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1061805.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev842139.app1061805.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // audioService keeps its last value until onDestroy, so this can run against the previous
         // binding before onServiceConnected calls it again.
         updateSeekBar();
@@ -663,7 +677,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio617099_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -698,7 +712,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -736,6 +750,16 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so that setTrackTitle and updateSeekBar look the views up again after a restart.
@@ -815,7 +839,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio617099_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev842139.app1061805.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617099_track_files);
@@ -859,6 +883,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        syncCache();
 
         // Without a bound service, auto-play stays pending and onServiceConnected starts it later.
         if (playlist != null && audioService != null) {
@@ -888,7 +913,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -915,8 +940,8 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             // The service always gets the activity's playlist before the play action, so
             // TRACK_INDEX refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app1061805.extra.TRACK_INDEX", position);
             startService(intent);
@@ -988,7 +1013,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 boolean sameTracks = false;
                 if (playlist != null) {
-                    sameTracks = servicePlaylist.containsSameTracks(playlist);
+                    sameTracks = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!sameTracks) {
                     servicePlaylist.shuffle();
@@ -1062,6 +1087,18 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Starts a CacheSyncTask for the current playlist, replacing one still running.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Reads the activity's own preferences file; with nothing stored the list scrolls to the top
      * (0).
      */
@@ -1105,7 +1142,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         editor.putInt("listIndex", completelyVisibleItemPosition);
         if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
     }
@@ -1266,17 +1303,17 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (listeningText.length() > 0) listeningText += " ";
                         listeningText += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 // The app name is the last fallback, so the shared text is never empty.
                 if (listeningText.length() == 0) {
-                    String appName = ThemeResolver.getAppName(Audio617099.this, themeId);
+                    String appName = MivorioTemplate.getAppName(Audio617099.this, themeId);
                     listeningText = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1308,7 +1345,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
      * notification sound, 3 alarm sound, 4 share. Every item id is the playlist index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreatePlaylistContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1335,6 +1372,9 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareOptionEnabled) menu.add(4, index, 0, R.string.audio_context_menu_share);
+        CacheMenuHelper.addItems(menu, index, item, audioCacheService,
+                isPlayingThisPlaylist() && playlist.isCurrentIndex(index) ?
+                        audioService.getState() : AudioService.PlayerState.Stopped);
 
     }
 
@@ -1399,7 +1439,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String listeningText = buildListeningText(audioItem);
                         if (listeningText.length() == 0) {
-                            String appName = ThemeResolver.getAppName(Audio617099.this, themeId);
+                            String appName = MivorioTemplate.getAppName(Audio617099.this, themeId);
                             listeningText = getString(R.string.listening_to, appName);
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1436,7 +1476,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && !audioItem.source.isStream()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLive()) {
                             String url = audioItem.uri;
                             int pendingIntentId = IdGenerator.next();
 
@@ -1451,7 +1491,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                             intent2.putExtra("com.mivorio.dev842139.app1061805.extra.TRACK_INDEX", index);
                             intent2.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent2.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent2.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent2.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYLIST_MANAGER_PREFIX", Audio617099_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1512,7 +1552,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && !audioItem.source.isStream()) {
+                        if (audioItem.isRemote() && !audioItem.type.isLive()) {
                             String url = audioItem.uri;
 
                             if (audioCacheService != null) {
@@ -1563,9 +1603,9 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop (below) act only when the index is the current track of the
                     // playlist the service is playing.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrentTrack(index)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent3);
                         }
@@ -1577,9 +1617,9 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrentTrack(index)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent3);
                         }
@@ -1592,17 +1632,17 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                         }
                         needUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                         needUpdate = true;
                     }
 
@@ -1724,13 +1764,13 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The builder shows message and passes the two listeners through unchanged.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1823,7 +1863,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         return ok;
     }
 
-    private void fetchTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void fetchTrackInfo(final AudioItem item, final PlaylistResult result) {
         // Clearing the task and pending item first makes a later cancel of the progress dialog a
         // no-op, and keeps onSaveInstanceState from saving a finished lookup.
         trackInfoTask = null;
@@ -1842,10 +1882,10 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                         // The description goes below the title after two line separators. On
                         // Android the separator is "\n", giving "Title\n\nDescription".
                         String separator = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
                                     + separator + separator
-                                    + result.getDescription();
+                                    + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1854,13 +1894,13 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                         // listeners, peak, max and bitrate. Any nonzero onlineFlag counts as
                         // online.
                         trackInfoShoutcast =
-                                getString(result.onlineFlag != 0
+                                getString(result.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners,
                                 result.currentListeners,
-                                result.totalListeners)
+                                result.uniqueListeners)
                                 + separator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + separator
@@ -1895,6 +1935,39 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the lookup and blanks every track info field, so nothing carries over from the track
+     * shown before.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills an open info dialog's views from the fields, as onPrepareDialog does when it shows.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    /**
+     * Drops the last info dialog, so showDialog(2) builds a fresh one for this track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+        trackInfoDialog = null;
+    }
+
+    /**
      * Managed dialogs: onCreateDialog runs once per id until removeDialog, and onPrepareDialog
      * runs on every showDialog. Id 2 is the track info view, id 3 the progress shown while info is
      * fetched.
@@ -1906,20 +1979,21 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             // reads the scroll position from it.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
+                trackInfoDialog = dialog;
                 break;
 
             case 3:
@@ -2125,12 +2199,12 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 // pendingItem from the bundle starts a fresh lookup through this same path.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.source.isStream()) {
+                    if (item.type.isLive()) {
                         // A stream whose uri failed before (lastBadHtml) is not queried again. The
                         // dialog opens at once with the empty result.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            InfoTask.OnInfoReadyListener streamListener = new InfoTask.OnInfoReadyListener() {
+                            InfoTask.Callback streamListener = new InfoTask.Callback() {
                                 public void onInfoReady(InfoType type, Object[] results) {
                                     switch (type) {
                                         case INFO_STREAM:
@@ -2166,7 +2240,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = item;
                     // Shared by the asset and the remote info tasks.
-                    InfoTask.OnInfoReadyListener listener = new InfoTask.OnInfoReadyListener() {
+                    InfoTask.Callback listener = new InfoTask.Callback() {
                         public void onInfoReady(InfoType type, Object[] results) {
                             trackInfoTask = null;
                             pendingItem = null;
@@ -2180,7 +2254,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                             trackInfoYear = "";
                             switch (type) {
                                 case INFO_READY:
-                                    InfoResult result = (InfoResult)results[0];
+                                    TrackInfo result = (TrackInfo)results[0];
                                     trackInfoTitle = result.title != null ? result.title : "";
                                     trackInfoArtist = result.artist != null ? result.artist : "";
                                     trackInfoAlbum = result.album != null ? result.album : "";
@@ -2197,7 +2271,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                         }
                     };
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
@@ -2310,7 +2384,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         else if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLive()) {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
@@ -2396,7 +2470,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += audioItem.uri;
                 }
@@ -2424,10 +2498,10 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the play intent asks for track 0.
-                intent.putExtra("com.mivorio.dev842139.app1061805.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev842139.app1061805.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2453,7 +2527,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             // When the service plays this list it moves the track. Otherwise only the local cursor
             // moves and the list redraws, without starting playback.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -2473,7 +2547,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2527,7 +2601,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2537,7 +2611,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared in both cases so that a later menu creation does not show stale progress.
         startProgressWhenReady = false;
@@ -2556,8 +2630,8 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] voids) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean offlineAllowed = CachePolicy.isOfflineAllowed();
-                boolean prefetchEnabled = CachePolicy.isPrefetchEnabled();
+                boolean offlineAllowed = CachePolicy.canCache();
+                boolean prefetchEnabled = CachePolicy.isResumeEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() gives isSameAs a non-null argument when the service plays
@@ -2572,17 +2646,17 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.keep) {
                                 boolean fileExists = false;
                                 // When offline use is not allowed, fileExists stays false. Flagged
                                 // items then get their flag cleared, and DOWNLOADED items are
                                 // reset to NONE, whether or not the file exists.
                                 if (offlineAllowed) {
-                                    if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String absPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String absPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(absPath);
                                         fileExists = file.exists();
                                     }
@@ -2596,8 +2670,8 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (offlineAllowed) {
-                                        if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            String absPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String absPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(absPath);
                                             fileExists = file.exists();
                                         }
@@ -2617,7 +2691,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                             // prefetch on, and only for remote non-stream items. Streams are never
                             // downloaded.
                             if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isStream()) {
+                                if (item.isRemote() && !item.type.isLive()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             }
@@ -2664,11 +2738,11 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.keep) {
                                 boolean fileExists = false;
                                 if (offlineAllowed) {
-                                    if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String absPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String absPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(absPath);
                                         fileExists = file.exists();
                                     }
@@ -2682,8 +2756,8 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (offlineAllowed) {
-                                        if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            String absPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String absPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(absPath);
                                             fileExists = file.exists();
                                         }
@@ -2855,7 +2929,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.touch();
+                Playlist.prepareCompare();
                 // At both call sites the receiver has already set playlist to newPlaylist, so this
                 // compares the service's list with the new one. The index is carried over only
                 // when the service holds a different object with the same identity.
@@ -2863,7 +2937,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first by equality
                     // and then by uri. Example: if the playing item moved from 3 to 5 in the new
@@ -2891,7 +2965,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3022,7 +3096,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
     private void stopTimeBlink() {
         // Forces the label visible, since blinking may stop in its hidden phase.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.stopBlink();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3104,7 +3178,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         setPlayControlsVisible(false);
                         if (blinkTimer != null) {
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -3165,6 +3239,12 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A failed download or delete tells why; any change redraws the rows' download state.
+            showToast(intent.getStringExtra("com.mivorio.dev842139.app1061805.extra.ERROR_MESSAGE"));
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3203,14 +3283,14 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                     // none. A service playing another activity's playlist keeps it.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.startBlink();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -3241,7 +3321,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

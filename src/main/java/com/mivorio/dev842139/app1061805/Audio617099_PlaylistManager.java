@@ -89,7 +89,7 @@ public class Audio617099_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
 	    	if (playlistIo != null && (playlistIo.isStarted() || playlistIo.isRunning())) {
 	    		// Ask the loader to stop
-	    		playlistIo.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+	    		playlistIo.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 	    	}
     	}
     	if (expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -111,7 +111,7 @@ public class Audio617099_PlaylistManager extends IntentService {
                     	cancelled = true;
 						// Cancel playlist loading
                     	if (playlistIo != null) {
-                    		playlistIo.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    		playlistIo.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                     	}
 						// Cancel playlist expanding
                     	if (expander != null) {

@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app1061805;
 
 final class Audio617102DialogCallback implements DialogCallback {
 
-    final Audio617102 owner;
+    final Audio617099 owner;
     final AudioItem item;
 
-    Audio617102DialogCallback(Audio617102 owner, AudioItem item) {
+    Audio617102DialogCallback(Audio617099 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audio617102DialogCallback implements DialogCallback {
         // Dialog 3 is closed first. The fields are set before createTrackInfoDialog so the dialog
         // is built from them.
         owner.removeDialog(3);
-        owner.bindTrackInfoDialog();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null tinfo leaves artist, album and year blank.
         if (tinfo != null) {
@@ -29,9 +29,9 @@ final class Audio617102DialogCallback implements DialogCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createTrackInfoDialog();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoDialog();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

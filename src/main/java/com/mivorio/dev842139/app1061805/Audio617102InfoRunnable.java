@@ -5,10 +5,10 @@ package com.mivorio.dev842139.app1061805;
  */
 final class Audio617102InfoRunnable implements Runnable{
 
-    final Audio617102 owner;
+    final Audio617099 owner;
     final AudioItem item;
 
-    Audio617102InfoRunnable(Audio617102 owner, AudioItem item) {
+    Audio617102InfoRunnable(Audio617099 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,16 +16,16 @@ final class Audio617102InfoRunnable implements Runnable{
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.bindTrackInfoDialog();
+        owner.clearTrackInfo();
         // Refreshes before the fields below are set, unlike the dialog callback.
-        owner.refreshTrackInfoDialog();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createTrackInfoDialog();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -3,19 +3,19 @@ package com.mivorio.dev842139.app1061805;
 /**
  * Binds one AudioItem to the owner so a loader result reaches onTrackInfo for that item.
  */
-final class Audio617102ItemCallback implements TrackInfoLoader.AudioItemCallback {
+final class Audio617102ItemCallback implements StreamInfoTask.AudioItemCallback {
 
-    final Audio617102 owner;
+    final Audio617099 owner;
     final AudioItem item;
 
-    Audio617102ItemCallback(Audio617102 owner, AudioItem item) {
+    Audio617102ItemCallback(Audio617099 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(PlaylistResult res) {
-        owner.onTrackInfo(item, res);
+        owner.fetchTrackInfo(item, res);
     }
 
     @Override

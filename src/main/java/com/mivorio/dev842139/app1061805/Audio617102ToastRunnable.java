@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio617102ToastRunnable implements Runnable {
 
-    final Audio617102 owner;
+    final Audio617099 owner;
 
-    Audio617102ToastRunnable(Audio617102 owner) {
+    Audio617102ToastRunnable(Audio617099 owner) {
         this.owner = owner;
     }
 

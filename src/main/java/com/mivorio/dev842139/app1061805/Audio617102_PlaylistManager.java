@@ -92,7 +92,7 @@ public class Audio617102_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish. A load is marked cancelled, and a started or running
         // expansion is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         if (expander != null && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
@@ -232,7 +232,7 @@ public class Audio617102_PlaylistManager extends IntentService {
                                 expander.artwork = currentPlaylist.artwork;
                                 expander.genre = currentPlaylist.genre;
 
-                                playlist = expander.addItems(loadedItemFileNames, loadedItemTitles,
+                                playlist = expander.addTracks(loadedItemFileNames, loadedItemTitles,
                                         loadedItemDescriptions, loadedItemTypes).build();
                             }
                         }
@@ -253,7 +253,7 @@ public class Audio617102_PlaylistManager extends IntentService {
                     persistStatus(LAST_STATUS_PREF_NAME, status);
                     // AudioService receives the playlist as it was before expansion. The expanded
                     // one is published through lastPlaylist.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
 
                     if (playlist != null) {
                         // Broadcast expanded Playlist information.
@@ -314,7 +314,7 @@ public class Audio617102_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Status stays LOADING on this path, and null is returned.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed.
                 } else {
                     long fileAge = now - loader.timestamp;
@@ -326,11 +326,11 @@ public class Audio617102_PlaylistManager extends IntentService {
                         status = PlaylistStatus.STALE;
                         persistStatus(LAST_STATUS_PREF_NAME, status);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         status = PlaylistStatus.FRESH;
                         persistStatus(LAST_STATUS_PREF_NAME, status);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

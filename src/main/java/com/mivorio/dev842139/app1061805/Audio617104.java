@@ -135,6 +135,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;	    	
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Permission requests
     private int pendingRequestCode = -1;
@@ -142,6 +143,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 
     // Playlist/track info dialog
     View trackInfoView;
+    private Dialog trackInfoDialog;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -223,12 +225,12 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
  
         	if (playlist != null && audioService != null) {
 	        	Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// If the service already plays a list with the same tracks, that instance is
 					// adopted. The activity and adapter then show the service's current index and
 					// state rather than a fresh copy. If the service has a non-empty list with
 					// other tracks, neither side is changed.
-					if (playlist.hasSameTracks(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Both contain the same tracks
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
@@ -277,6 +279,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     		// the shared cache the service has just switched to.
     		audioCacheService.switchTo("audio_cache.dat");
     		audioCacheService.loadAndMerge("Audio617104_cache.dat");
+    		syncCache();
     	}
 
     	@Override
@@ -396,7 +399,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-        	themeId = AppInfo.getThemeId(this);
+        	themeId = MivorioTemplate.getThemeId(this);
         }
 
 		// Check saved state for playlist/track info dialog and media info task
@@ -443,7 +446,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is active, no list is built here. playlist stays null until
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED arrives.
-        if (!Audio617104_PlaylistManager.isActive(this)) {
+        if (!Audio617104_PlaylistManager.isBusy(this)) {
         	// See if list has dynamic resources, and load them
         	// (unless they've been cached within the timeout)
     		playlistExpandable = Playlist.isExpandable(this,
@@ -466,7 +469,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     		}
     		else {
 	            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	            builder.path = "Audio617104/playlist_4";
+	            builder.name = "Audio617104/playlist_4";
 	            builder = builder
 	            		.addTracks(this,
 	            				R.array.Audio617104_track_files,
@@ -519,9 +522,9 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int paletteAutoAccentColor) {
         if (paletteAutoAccentColor == -1) {
 			// Reset accent color to default
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 			}
         }
         else {
@@ -531,9 +534,9 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 		// The inactive tint derives from the accent and the toolbar background. Without a toolbar
 		// theme it equals the accent.
 		tintColor = accentColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-	        tintColor = ThemeUtils.getTintColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), accentColor);
+	        tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
 		}
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -601,6 +604,9 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     		intent.putExtra(EXTRA_PLAYER_TYPE, 0);
     		bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
+    	if (!cacheBound) {
+    		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    	}
 
 		// Create the broadcast receiver to listen for playback status changes.
 		if (audioServiceReceiver == null) {
@@ -641,6 +647,14 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1061805.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev842139.app1061805.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
         updatePlayerControls();
     }
 
@@ -654,9 +668,9 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 
 		// Refresh playlist metadata
     	if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 
-    		PlaylistStatus status = Audio617104_PlaylistManager.getStatus(this);
+    		PlaylistStatus status = Audio617104_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
 	    		expandPlaylist();
     		}
@@ -696,7 +710,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Save playlist to disk if it's expandable
-		if (playlistExpandable && !Audio617104_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio617104_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -728,6 +742,16 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Main button widgets
@@ -810,14 +834,14 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app1061805.Audio617104.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio617104_PlaylistManager.class);
 
    		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      	builder.path = "Audio617104/playlist_4";
+      	builder.name = "Audio617104/playlist_4";
    		builder.source = PlaylistSource.AUTOMATIC;
    		builder.playbackOrder = getShuffleMode();
    		builder.repeatMode = getRepeatMode();
    		builder.ownerClassName = this.getClass().getName();
    		// The manager reads the staging list through this static setter, so it must be set before
    		// startService.
-   		Audio617104_PlaylistManager.setPlaylist(builder.build());
+   		Audio617104_PlaylistManager.setCachedPlaylist(builder.build());
 	    
       	intent.putExtra("com.mivorio.dev842139.app1061805.PlaylistManager.extra.FILES_RES_ID", R.array.Audio617104_track_files);
       	intent.putExtra("com.mivorio.dev842139.app1061805.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio617104_track_titles);
@@ -845,6 +869,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
         }
 
 		restoreListPosition();
+		syncCache();
 
 		// If playlist is loaded, auto-play track if requested
 		if (playlist != null && audioService != null) {
@@ -852,7 +877,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			// service that is playing, or paused on this list, is left alone. The request is
 			// dropped either way.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(autoPlayTrack);
@@ -860,7 +885,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(0);
@@ -978,7 +1003,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 		if (playlistInService != null) {
 			playlistInService.playbackOrder = shuffleMode;
 		    if (shuffleMode == PlaybackOrder.SHUFFLE) {
-		    	if (playlist == null || !playlistInService.isIdenticalTo(playlist)) {
+		    	if (playlist == null || !playlistInService.hasSameOrder(playlist)) {
 		    		playlistInService.shuffle();
 		    	}
 			}
@@ -1060,6 +1085,18 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 	    	shuffleMode = PlaybackOrder.valueOf(modeName);
 	    }
 	    return shuffleMode;
+    }
+
+    /**
+     * Starts a CacheSyncTask for the current playlist, replacing one still running.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.host = this;
+        cacheTask.execute();
     }
 
     /**
@@ -1266,7 +1303,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 	    		
 	    		// Append the stream address if it's shareable
 	    		AudioItem currentItem = audioService.getCurrentItem();
-	    		if (currentItem != null && currentItem.hasShareableUri()) {
+	    		if (currentItem != null && currentItem.isRemote()) {
 	    			if (trackText.length() > 0) {
 	    				trackText += " ";
 	    			}
@@ -1274,11 +1311,11 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 	    		}
  			}
     		else if (playlist != null && playlist.getCurrentIndex() != -1) {
-	            trackText = buildListeningText(playlist.getCurrentTrack());
+	            trackText = buildListeningText(playlist.getCurrentItem());
     		}
 	    	
     		if (trackText.length() == 0) {
-	            trackText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+	            trackText = getString(R.string.listening_to, MivorioTemplate.getAppName(this, themeId));
     		}
 
            	Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1301,7 +1338,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
     	return audioService != null && playlist != null &&
-    			playlist.hasSameTracks(audioService.getPlaylist());
+    			playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1311,7 +1348,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     		return;
     	}
 
-        AudioItem item = playlist.getTrack(menuInfo);
+        AudioItem item = playlist.getItem(menuInfo);
         if (item != null) {
         	menu.setHeaderTitle(item.title);
         	menu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
@@ -1333,6 +1370,9 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
    		if (shareEnabled) {
    			menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
    		}        
+   		CacheMenuHelper.addItems(menu, menuInfo, item, audioCacheService,
+   				isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuInfo) ?
+   						audioService.getState() : AudioService.PlayerState.Stopped);
 	}
 
     @Override
@@ -1382,11 +1422,11 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 		   		if (shareEnabled) {
 		   			Intent intent = null;
 		    		if (playlist != null) {
-			            AudioItem item = playlist.getTrack(idx);
+			            AudioItem item = playlist.getItem(idx);
 			            if (item != null) {
 		    				String trackText = buildListeningText(item);
 			    	    	if (trackText.length() == 0) {
-			    	            trackText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+			    	            trackText = getString(R.string.listening_to, MivorioTemplate.getAppName(this, themeId));
 			    	    	}			    	    	
 		            	    intent = new Intent(Intent.ACTION_SEND);
 			                intent.setType("text/plain");
@@ -1408,7 +1448,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			case 6:
 				// Look up the track and fetch its metadata
 		    	if (playlist != null) {
-		            AudioItem item = playlist.getTrack(idx);
+		            AudioItem item = playlist.getItem(idx);
 		            if (item != null) {
 		            	pendingItem = item;
 		            	showDialog(PROGRESS_DOWNLOAD_INFO);
@@ -1419,10 +1459,10 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				// Download in background, and launch the track
 		    	if (playlist != null) {
-		    		AudioItem item = playlist.getTrack(idx);
-		            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+		    		AudioItem item = playlist.getItem(idx);
+		            if (item != null && item.isDownloadable() && !item.type.isLive()) {
 	               		// Create a one-shot intent to play the new track when the download succeeds
-	               		int notificationId = IdGenerator.nextId();
+	               		int notificationId = IdGenerator.next();
 	               		Playlist listHandle = playlist;
 	               		String title = item.title;
 	               		
@@ -1441,7 +1481,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 	    				
 	    		        Intent playlistLoadIntent = Audio617104_PlaylistManager.createLoadIntent(this, "Audio617104_playlist.json");
 	    				intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-	    						PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+	    						PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
     					PendingIntent pending = PendingIntent.getService(this, notificationId, intent, 0);
     					if (pending != null) {
@@ -1471,8 +1511,8 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				// Download in background but don't play
 		    	if (playlist != null) {
-		    		AudioItem item = playlist.getTrack(idx);
-		            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+		    		AudioItem item = playlist.getItem(idx);
+		            if (item != null && item.isDownloadable() && !item.type.isLive()) {
 	                	// Add entry to cache and start downloading it
 	                	if (audioCacheService != null) {
 	                		audioCacheService.enqueueDownload(item.uri);
@@ -1491,7 +1531,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				// Cancel a download
 		    	if (playlist != null && audioCacheService != null) {
-		    		AudioItem item = playlist.getTrack(idx);
+		    		AudioItem item = playlist.getItem(idx);
 		            if (item != null) {
 	                	audioCacheService.cancelDownload(item.uri);
 		            }
@@ -1511,7 +1551,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case 16:
-				if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) &&
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(idx)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -1521,7 +1561,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) &&
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(idx)) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -1532,7 +1572,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isActiveTrack = playlist.hasSameTracks(audioService.getPlaylist()) &&
+					boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(idx);
 					boolean dirty = false;
 					
@@ -1562,7 +1602,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 				
 			case 19:
 				if (playlist != null) {
-		    		AudioItem item = playlist.getTrack(idx);
+		    		AudioItem item = playlist.getItem(idx);
 		            if (item != null) {
 	                	// Delete the cached file
 	                	if (audioCacheService != null) {
@@ -1658,12 +1698,12 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     private void showPermissionRationale(String message,
     		DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
     
@@ -1764,7 +1804,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
      * Called when the track info task is complete; fills in the
      * track info fields and shows the track info dialog.
      */
-    private void onTrackInfoReady(final AudioItem item, final PlaylistResult result) {
+    void onTrackInfoReady(final AudioItem item, final PlaylistResult result) {
     	// infoTask and pendingItem are cleared on the calling thread before the UI work is posted.
     	// A new request made before the post runs is therefore not mistaken for this one.
     	infoTask = null;
@@ -1796,7 +1836,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 						
 				    	// Metadata was found
 			    		trackInfoShoutcast =
-			    				getString(result.status == 0 ?
+			    				getString(result.streamStatus == 0 ?
 			    						R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator +
 						        		getString(R.string.metadata_current_listeners,
 						        				result.currentListeners, result.uniqueListeners) + lineSeparator +
@@ -1837,6 +1877,39 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     	return (html != null && !html.equals(lastBadHtml));
     }
 
+    /**
+     * Ends the lookup and blanks every track info field, so nothing carries over from the track
+     * shown before.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills an open info dialog's views from the fields, as onPrepareDialog does when it shows.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+        }
+    }
+
+    /**
+     * Drops the last info dialog, so showDialog(DIALOG_TRACK_INFO) builds a fresh one for this track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+        trackInfoDialog = null;
+    }
+
 	@Override
     protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
@@ -1846,24 +1919,25 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).
 					inflate(R.layout.audio_track_info, null);
 			
-			android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(this);
+			android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(this);
 			dialog = builder
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 					        showingTrackInfo = false;
 						}
 	    			})
-	    			.a(new DialogInterface.OnCancelListener() {
+	    			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 					    	showingTrackInfo = false;
 						}
 	 	    		})
-	    			.b();
+	    			.create();
+			trackInfoDialog = dialog;
 			break;
 
 		case PROGRESS_DOWNLOAD_INFO:
@@ -2033,16 +2107,11 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 
                	// A live stream is fetched only if its uri differs from lastBadHtml. Otherwise the
                	// dialog closes at once and the basic info is shown.
-               	if (item.type.isLiveStream()) {
+               	if (item.type.isLive()) {
                		if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(
-								new InfoTask.InfoTaskHandler() {
-	                 				@Override
-									public void onTrackInfoReady(final PlaylistResult result) {
-	                 					Audio617104.this.onTrackInfoReady(item, result);
-									}
-	                			});
+						// The helper also keeps a failed status page's stream in lastBadHtml.
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio617104ItemCallback(this, item));
 						infoTask = streamInfoTask;
 	                	streamInfoTask.execute(item.uri);
 	                	return;
@@ -2053,13 +2122,8 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
                 else {
 					pendingItem = item;
 
-					InfoTask.InfoTaskHandler infoTaskHandler =
-							new InfoTask.InfoTaskHandler() {
-						@Override
-						public void onTrackInfoReady(final PlaylistResult result) {
-							Audio617104.this.onTrackInfoReady(item, result);
-						}
-					};
+					// The helper shows the artist, album and year the lookup found.
+					InfoTask.Callback infoTaskHandler = new Audio617104DialogCallback(this, item);
 
 					// Assets are opened through the playlist folder. Folder "f" and uri "a.mp3"
 					// give "f/a.mp3"; an empty or null folder uses the uri as is. openFd fails
@@ -2154,10 +2218,10 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
    			if (playlist != null) {
    				AudioItem item = null;
    				if (playlist.isValidIndex(idx)) {
-		            item = playlist.getTrack(idx);
+		            item = playlist.getItem(idx);
    				}
 	            if (item != null) {
-	            	if (item.type.isLiveStream()) {
+	            	if (item.type.isLive()) {
 	            		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getAudioTypeName(type)),
 	            				Toast.LENGTH_LONG).show();
 	            	}
@@ -2261,7 +2325,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 		    	}
 
 	    		// Append the stream address if it's shareable
-	    		if (audioItem.hasShareableUri()) {
+	    		if (audioItem.isRemote()) {
 	    			if (trackText.length() > 0) {
 	    				trackText += " ";
 	    			}
@@ -2372,7 +2436,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     		progressWhenReady = false;
     	}
     	else {
@@ -2382,7 +2446,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     
 	private void stopRefreshAnimation() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     	}
     	progressWhenReady = false;
 	}
@@ -2423,7 +2487,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 	            			statusText.equals(getString(R.string.no_track))) {
 	            		setTrackTitleText(audioService.getNowPlayingText());
 		    		}
-	            	int pos = audioService.getCurrentPosition();            
+	            	int pos = audioService.getPosition();            
 	                // A position or duration of -1 means the service has none, and is shown as
 	                // 0:00.
 	                if (pos != -1) {
@@ -2495,7 +2559,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
   	    intent.putExtra("com.mivorio.dev842139.app1061805.PlaylistManager.extra.FILENAME", "Audio617104_playlist.json");
 	    // The manager reads the list through this static setter, so it is set before the save
 	    // request starts.
-	    Audio617104_PlaylistManager.setPlaylist(playlist);
+	    Audio617104_PlaylistManager.setCachedPlaylist(playlist);
 	    startService(intent);
 	}
 
@@ -2661,8 +2725,8 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 				// The comparison is against the field playlist, not newPlaylist. Both receivers
 				// assign playlist = newPlaylist first, so this asks whether the service already
 				// holds an equal list. If it does, no index mapping is needed.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 			    	int trackId = servicePlaylist.getCurrentIndex();
@@ -2671,7 +2735,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			    	// list by item first, then by uri. No match leaves -1, and the new list's
 			    	// index is not touched.
 			    	if (trackId == -1 ||
-			    			!AudioItem.matches(servicePlaylist.getTrack(trackId), audioService.getCurrentItem())) {
+			    			!AudioItem.areSame(servicePlaylist.getItem(trackId), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackId = newPlaylist.indexOf(currentItem);
@@ -2705,7 +2769,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2734,20 +2798,20 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			boolean exitRetain = false;
 			
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean keepCache = CachePolicy.isCacheEnabled();
+				boolean keepCache = CachePolicy.canCache();
 				boolean resumeDownloads = CachePolicy.isResumeEnabled();
 				
 				if (host.audioService != null) {
-					boolean playingPlaylist = host.playlist.hasSameTracks(host.audioService.getPlaylist());
+					boolean playingPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in, so no track of
 					// this list counts as selected.
 					AudioItem songPlaying = playingPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 					
-					int songCount = host.playlist.getTrackCount();
+					int songCount = host.playlist.size();
 					// isCancelled is checked on every track, so cancel(true) in onStop ends the
 					// walk between items.
 					for (int i = 0;  i < songCount && ! isCancelled(); i++) {
-	                    AudioItem item = host.playlist.getTrack(i);
+	                    AudioItem item = host.playlist.getItem(i);
 	                    if (item == null) {
 	                    	continue;
 	                    }
@@ -2781,7 +2845,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 							CacheState state = status.state;
 							// If enabled, requeue downloads that were never started
 							if (resumeDownloads && state == CacheState.QUEUED) {
-								if (item.isDownloadable() && ! item.type.isLiveStream()) {
+								if (item.isDownloadable() && ! item.type.isLive()) {
 									host.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
@@ -2812,9 +2876,9 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int songCount = host.playlist.getTrackCount();
+					int songCount = host.playlist.size();
 					for (int i = 0;  i < songCount && ! isCancelled(); i++) {
-	                    AudioItem item = host.playlist.getTrack(i);
+	                    AudioItem item = host.playlist.getItem(i);
 	                    if (item == null) {
 	                    	continue;
 	                    }
@@ -2962,6 +3026,12 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A failed download or delete tells why; any change redraws the rows' download state.
+			showStatusToast(intent.getStringExtra("com.mivorio.dev842139.app1061805.extra.ERROR_MESSAGE"));
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2989,7 +3059,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
                 // whether the service adopts the loaded list.
                 boolean serviceIsPlayingCurrentList = (audioService != null &&
     	        		(audioService.getPlaylist() == null ||
-    	        		audioService.getPlaylist().hasSameTracks(playlist)));
+    	        		audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The modes are read before the swap: from preferences, or from the old list if
 				// preferences are unavailable. That way the list read from disk does not override
 				// the user's current shuffle and repeat choice.
@@ -2997,7 +3067,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 				PlaybackOrder shuffleMode = getShuffleMode();
 
 				// Replace staging list with the loaded list
-		        Playlist listFromDisk = Audio617104_PlaylistManager.getPlaylist();
+		        Playlist listFromDisk = Audio617104_PlaylistManager.getCachedPlaylist();
 				if (listFromDisk != null) {
 		    		playlist = listFromDisk;
 		    		playlist.repeatMode = repeatMode;
@@ -3030,12 +3100,12 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev842139.app1061805.Audio617104.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceIsPlayingCurrentList = (audioService != null &&
     	        		(audioService.getPlaylist() == null ||
-    	        		audioService.getPlaylist().hasSameTracks(playlist)));
+    	        		audioService.getPlaylist().isSamePlaylist(playlist)));
  				RepeatMode repeatMode = getRepeatMode();
 				PlaybackOrder shuffleMode = getShuffleMode();
 
  				// Retrieve expanded list
-           		Playlist listUpdatedFromWeb = Audio617104_PlaylistManager.getPlaylist();
+           		Playlist listUpdatedFromWeb = Audio617104_PlaylistManager.getCachedPlaylist();
 				if (listUpdatedFromWeb != null) {
 					// Replace staging list
 		    		playlist = listUpdatedFromWeb;

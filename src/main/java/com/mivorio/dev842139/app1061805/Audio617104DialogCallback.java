@@ -18,7 +18,7 @@ final class Audio617104DialogCallback implements DialogCallback {
 
         // Cleared first so values from a previously shown track do not carry over into this
         // dialog.
-        Audio617104.clearTrackInfoState(audio);
+        audio.clearTrackInfo();
 
         audio.trackInfoTitle = item.title;
 
@@ -37,11 +37,11 @@ final class Audio617104DialogCallback implements DialogCallback {
 
         audio.trackInfoDescription = item.description;
 
-        Audio617104.updateTrackInfoFields(audio);
+        audio.refreshTrackInfoViews();
 
         // Set before the panel is hidden and dialog 2 is shown.
         audio.showingTrackInfo = true;
-        Audio617104.hideTrackInfoPanel(audio);
+        audio.prepareTrackInfoDialog();
 
         // Show the track info dialog.
         audio.showDialog(2);

@@ -17,8 +17,8 @@ final class Audio617104EmptyInfoRunnable implements Runnable {
 
         // This produces the same fields as a null TrackInfo in the dialog callback: title and
         // description come from the item, and every other field is empty.
-        Audio617104.clearTrackInfoState(audio);
-        Audio617104.hideTrackInfoPanel(audio);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
 
         // Load local placeholder info and show dialog.
         audio.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio617104EmptyInfoRunnable implements Runnable {
 
         audio.trackInfoDescription = item.description;
 
-        Audio617104.updateTrackInfoFields(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
 
         audio.showDialog(2);

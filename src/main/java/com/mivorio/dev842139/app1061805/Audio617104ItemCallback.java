@@ -12,7 +12,7 @@ final class Audio617104ItemCallback implements StreamInfoTask.AudioItemCallback 
     }
 
     @Override
-    public final void onInfoLoaded(StreamInfo streamInfo) {
+    public final void onResult(PlaylistResult streamInfo) {
         audio.onTrackInfoReady(item, streamInfo);
     }
 

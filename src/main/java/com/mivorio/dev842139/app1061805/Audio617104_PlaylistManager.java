@@ -76,10 +76,10 @@ public class Audio617104_PlaylistManager extends IntentService {
         // A pending or running load is marked cancelled on teardown. While saving, the same field
         // holds the file being written, and it is left untouched.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isPending() || playlistFile.isRunning())) {
+                (playlistFile.isStarted() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -159,14 +159,14 @@ public class Audio617104_PlaylistManager extends IntentService {
                         if (partialPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistBuilder = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
+                                playlistBuilder = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.name);
                                 if (playlistBuilder != null) {
                                     final String[] playlistFiles = resources.getStringArray(filesResId);
                                     final String[] playlistTitles = resources.getStringArray(titlesResId);
                                     final String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
                                     final String[] playlistTypes = resources.getStringArray(typesResId);
                                     final Playlist.PlaylistBuilder builder = playlistBuilder;
-                                    builder.artist = partialPlaylist.artist;
+                                    builder.author = partialPlaylist.author;
                                     builder.album = partialPlaylist.album;
                                     builder.artwork = partialPlaylist.artwork;
                                     builder.genre = partialPlaylist.genre;

@@ -70,7 +70,7 @@ public class SoundboardService extends AudioService
 				play(intent);
 			else if (getPauseAction().equals(action))
 				pause(true);
-			else if (getSkipAction().equals(action))
+			else if (getNextAction().equals(action))
 				skip();
 			else if (getStopAction().equals(action))
 				stop();
@@ -193,7 +193,7 @@ public class SoundboardService extends AudioService
 	}
 
 	@Override
-	public final String getSkipAction()
+	public final String getNextAction()
 	{
 		return "com.mivorio.dev842139.app1061805.soundboard.action.SKIP";
 	}

@@ -1,0 +1,107 @@
+package com.mivorio.dev842139.app1061805;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The five playlist managers drive the model by intent: EXPAND, SAVE, LOAD (fresh, stale, missing) and CANCEL. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String EXTRA = "com.mivorio.dev842139.app1061805.PlaylistManager.extra.";
+    private static final String[] BROADCASTS = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The manager's static playlist accessor: its setter (one Playlist argument) or its getter. */
+    private static Method accessor(Class<?> manager, boolean setter) {
+        for (Method method : manager.getDeclaredMethods()) {
+            if (Modifier.isStatic(method.getModifiers()) && (setter
+                    ? Arrays.equals(method.getParameterTypes(), new Class<?>[] {Playlist.class})
+                    : method.getParameterCount() == 0 && method.getReturnType() == Playlist.class)) {
+                return method;
+            }
+        }
+        throw new AssertionError(manager + " has no playlist accessor");
+    }
+
+    private void send(ServiceRunner runner, Class<?> manager, String prefix, String action, String filename) {
+        Intent intent = new Intent(prefix + "action." + action, null, app, manager);
+        if (filename != null) {
+            intent.putExtra(EXTRA + "FILENAME", filename);
+        }
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio617099_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio617099_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio617099_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio617099_track_types);
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        app.startService(intent);
+        runner.runStarted();
+    }
+
+    @Test
+    public void managersExpandSaveLoadAndCancel() throws Exception {
+        for (Class<?> manager : Arrays.asList(Audio616878_PlaylistManager.class, Audio617096_PlaylistManager.class,
+                Audio617099_PlaylistManager.class, Audio617102_PlaylistManager.class, Audio617104_PlaylistManager.class)) {
+            String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+            String prefix = "com.mivorio.dev842139.app1061805." + screen + ".PlaylistManager.";
+            String file = screen + "_playlist.json";
+            final List<String> events = new ArrayList<>();
+            IntentFilter filter = new IntentFilter();
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            for (String broadcast : BROADCASTS) {
+                filter.addAction(prefix + "broadcast." + broadcast);
+            }
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    events.add(intent.getAction().substring(prefix.length()) + " " + intent.getStringExtra(EXTRA + "STATUS"));
+                }
+            }, filter);
+            ServiceRunner runner = new ServiceRunner();
+
+            // The screens register a list without tracks, expand it from the arrays and save it.
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+            builder.name = screen + "/playlist_0";
+            builder.ownerClassName = "com.mivorio.dev842139.app1061805." + screen;
+            accessor(manager, true).invoke(null, builder.build());
+            send(runner, manager, prefix, "EXPAND", file);
+            Playlist expanded = (Playlist) accessor(manager, false).invoke(null);
+            assertEquals(3, expanded.size());
+            assertEquals(builder.ownerClassName, expanded.id);
+            send(runner, manager, prefix, "SAVE", file);
+
+            accessor(manager, true).invoke(null, (Object) null);
+            send(runner, manager, prefix, "LOAD", file);
+            Playlist loaded = (Playlist) accessor(manager, false).invoke(null);
+            assertTrue(loaded.matches(expanded));
+            assertEquals("FRESH", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+
+            // The default age limit is a day.
+            app.getFileStreamPath(file).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+            send(runner, manager, prefix, "LOAD", file);
+            send(runner, manager, prefix, "LOAD", "none.json");
+            send(runner, manager, prefix, "CANCEL", null);
+            send(runner, manager, prefix, "LOAD", file);
+            assertEquals(screen, Arrays.asList("broadcast.PLAYLIST_EXPANDED null", "broadcast.PLAYLIST_SAVED null",
+                    "broadcast.PLAYLIST_SAVED null", "broadcast.PLAYLIST_LOADED null", "broadcast.PLAYLIST_NOT_LOADED STALE",
+                    "broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", "broadcast.ERROR CANCELLED_LOADING"), events);
+        }
+    }
+}
