@@ -12,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +25,7 @@ import java.util.Map;
 final class ServiceRunner {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     /** The running instance of a service class, created on first use. */
@@ -37,15 +40,23 @@ final class ServiceRunner {
 
     /** Makes a later bindService with an intent equal to this one (filterEquals) connect to the service. */
     void bindable(Intent intent) {
+        bindIntents.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 get(serviceClass(intent)).onBind(intent));
     }
 
-    /** Delivers every started intent, including those the services start, until none is left. */
+    /**
+     * Delivers every started intent, including those the services start, until none is left.
+     * Robolectric lists bindService intents among them too; binding starts nothing, so those are
+     * passed over.
+     */
     void runStarted() {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (isBindIntent(intent)) {
+                continue;
+            }
             Service service = get(serviceClass(intent));
             service.onStartCommand(intent, 0, ++startId);
             idle();
@@ -68,6 +79,15 @@ final class ServiceRunner {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private boolean isBindIntent(Intent intent) {
+        for (Intent bindIntent : bindIntents) {
+            if (bindIntent.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
