@@ -3,19 +3,18 @@ package com.mivorio.dev842139.app1061805;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -23,23 +22,24 @@ import java.io.OutputStream;
 
 /**
  * The app's start in its host, Robolectric: opens the home launcher (and, with -Dscreen=N, taps
- * its row N), prints the visible texts of what shows and saves target/screenshot.png. Not part of
- * the test suite; the README gives the command.
+ * its row N, with the app's services running as AudioScreens runs them), prints the visible texts
+ * of what shows and saves target/screenshot.png. Not part of the test suite; the README gives the
+ * command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Activity shown = Robolectric.buildActivity(Home000.class).setup().get();
+        Activity shown;
         String screen = System.getProperty("screen");
         if (screen != null && !screen.isEmpty()) {
-            ListView list = shown.findViewById(android.R.id.list);
             int row = Integer.parseInt(screen);
-            list.performItemClick(null, row, row);
-            Intent next = shadowOf(shown).getNextStartedActivity();
-            shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                    .setup().get();
+            String className = RuntimeEnvironment.getApplication().getResources()
+                    .getStringArray(R.array.activity_000_classes)[row];
+            shown = new AudioScreens().open(Class.forName(className).asSubclass(Activity.class), row).get();
+        } else {
+            shown = Robolectric.buildActivity(Home000.class).setup().get();
         }
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
