@@ -502,6 +502,7 @@ public class Audio616878 extends MivorioActivity implements
         if (cacheReceiver == null) {
             IntentFilter f = new IntentFilter("com.mivorio.dev842139.app1061805.AudioCache.broadcast.STATUS_CHANGE");
             f.addAction("com.mivorio.dev842139.app1061805.AudioCache.broadcast.ERROR");
+            f.addAction("com.mivorio.dev842139.app1061805.AudioCache.broadcast.LOADED");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, f);

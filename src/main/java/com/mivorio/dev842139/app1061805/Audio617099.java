@@ -659,6 +659,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1061805.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev842139.app1061805.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev842139.app1061805.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);

@@ -15,6 +15,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Opens a screen the way the app does, from its row on the home launcher, with the app's services
  * running (ServiceRunner) and what Robolectric stands in for set up like a device: external
@@ -25,6 +28,7 @@ final class AudioScreens {
     static final String PREFIX = "com.mivorio.dev842139.app1061805.";
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceRunner services = new ServiceRunner();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     AudioScreens() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -45,7 +49,21 @@ final class AudioScreens {
         ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, row, row);
         Intent intent = shadowOf(home).getNextStartedActivity();
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
         services.runStarted();
         return controller;
+    }
+
+    /**
+     * Closes the screens opened here and ends the services (call it in @After): their local
+     * broadcast receivers and the cache registry are statics that would reach the next test.
+     */
+    void close() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        services.destroyAll();
     }
 }

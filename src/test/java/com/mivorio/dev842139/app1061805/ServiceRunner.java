@@ -20,12 +20,15 @@ import java.util.Map;
 /**
  * Runs the app's services in Robolectric the way Android would: Robolectric only records
  * startService and bindService, so this delivers each recorded start to one running instance per
- * service class, lets IntentService workers finish, and hands binders to bindService. One per test.
+ * service class (a new one after the last stopped itself), lets IntentService workers finish, and
+ * hands binders to bindService. One per test.
  */
 final class ServiceRunner {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final List<Thread> ending = new ArrayList<>();
     private int startId;
 
     /** The running instance of a service class, created on first use. */
@@ -52,33 +55,101 @@ final class ServiceRunner {
      */
     void runStarted() {
         idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (isBindIntent(intent)) {
-                continue;
-            }
-            Service service = get(serviceClass(intent));
-            service.onStartCommand(intent, 0, ++startId);
+        while (deliverNext()) {
             idle();
         }
     }
 
-    /** Lets every IntentService worker and the main looper finish what is queued. */
+    /**
+     * Delivers the started intents without waiting for IntentService workers, which go on in the
+     * background as on a device (the screen can act while a download runs); runStarted() waits.
+     */
+    void deliverStarted() {
+        while (deliverNext()) {
+        }
+    }
+
+    private boolean deliverNext() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        if (!isBindIntent(intent)) {
+            Class<? extends Service> serviceClass = serviceClass(intent);
+            destroyIfStopped(serviceClass);
+            Service service = get(serviceClass);
+            lastStartIds.put(serviceClass, ++startId);
+            service.onStartCommand(intent, 0, startId);
+            destroyIfStopped(serviceClass);
+        }
+        return true;
+    }
+
+    /**
+     * Android destroys a started service that is not bound once it stops itself (stopSelf(), or
+     * stopSelf(id) with its latest start id): work its IntentService worker still has queued is
+     * dropped, a running one ends, and the next start gets a new instance.
+     */
+    private void destroyIfStopped(Class<? extends Service> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null || !shadowOf(service).isStoppedBySelf() || isBindable(serviceClass)) {
+            return;
+        }
+        int id = shadowOf(service).getStopSelfId();
+        if (id == 0 || id == lastStartIds.getOrDefault(serviceClass, 0)) {
+            services.remove(serviceClass);
+            if (service instanceof IntentService) {
+                ending.add(looper(service).getThread());
+            }
+            service.onDestroy();
+        }
+    }
+
+    /** Ends every running service, so none of them (or its receivers) outlives the test. */
+    void destroyAll() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
+    /** Lets every IntentService worker (also those of destroyed services) and the main looper finish what is queued. */
     void idle() {
+        for (Thread thread : ending) {
+            try {
+                thread.join(10000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ending.clear();
         for (int round = 0; round < 3; round++) {
             for (Service service : services.values()) {
                 if (service instanceof IntentService) {
-                    try {
-                        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                        looper.setAccessible(true);
-                        shadowOf((Looper) looper.get(service)).idle();
-                    } catch (ReflectiveOperationException e) {
-                        throw new AssertionError(e);
-                    }
+                    shadowOf(looper(service)).idle();
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private static Looper looper(Service service) {
+        try {
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            return (Looper) looper.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean isBindable(Class<?> serviceClass) {
+        for (Intent bindIntent : bindIntents) {
+            if (bindIntent.getComponent().getClassName().equals(serviceClass.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean isBindIntent(Intent intent) {
