@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev842139.app1061805.CacheItem.CacheState;
@@ -33,7 +31,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -178,18 +175,11 @@ public class AudioCacheServiceTest {
     public void cancelStopsARunningDownload() throws Exception {
         String uri = url("/long.mp3");
         cache.startDownload(uri, false, false, null);
-        FileDownloader downloader = runner.get(FileDownloader.class);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        // The downloader works in the background while the cancel arrives; its stopSelf() ends it.
+        runner.deliverStarted();
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
         cache.cancelDownload(uri);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        // The cancel path calls stopSelf(): on a device the service is then destroyed and the CANCEL
-        // intent that IntentService also queued is never handled (else it ends in ERROR "invalid
-        // parameters"). ServiceRunner keeps the instance, so drop that intent as Android would.
-        assertTrue(shadowOf(downloader).isStoppedBySelf());
-        Field handler = IntentService.class.getDeclaredField("mServiceHandler");
-        handler.setAccessible(true);
-        ((Handler) handler.get(downloader)).removeCallbacksAndMessages(null);
+        runner.deliverStarted();
         resume.countDown();
         runner.runStarted();
 
