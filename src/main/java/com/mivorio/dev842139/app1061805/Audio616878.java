@@ -455,6 +455,8 @@ public class Audio616878 extends MivorioActivity implements
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            // Started as well as bound, so a running download outlives this screen.
+            startService(new Intent("com.mivorio.dev842139.app1061805.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 

@@ -605,6 +605,8 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     		bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
     	if (!cacheBound) {
+    		// Started as well as bound, so a running download outlives this screen.
+    		startService(new Intent("com.mivorio.dev842139.app1061805.AudioCache.action.START", null, this, AudioCacheService.class));
     		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     	}
 

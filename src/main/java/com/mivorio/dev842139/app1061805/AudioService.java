@@ -511,12 +511,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getTrackTitle())
                 .setContentText(text)
                 .setOnlyAlertOnce(true)
-                .setShowWhen(false)
-                .addAction(android.R.drawable.ic_media_previous, getString(R.string.audio_action_previous),
-                        getActionIntent(getPreviousAction()))
-                .addAction(active ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
-                        getString(active ? R.string.audio_action_pause : R.string.audio_action_play),
-                        getActionIntent(active ? getPauseAction() : getPlayAction()))
+                .setShowWhen(false);
+        // SoundboardService acts on no previous action, so its notification offers none.
+        if (!(this instanceof SoundboardService)) {
+            builder.addAction(android.R.drawable.ic_media_previous, getString(R.string.audio_action_previous),
+                    getActionIntent(getPreviousAction()));
+        }
+        builder.addAction(active ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
+                getString(active ? R.string.audio_action_pause : R.string.audio_action_play),
+                getActionIntent(active ? getPauseAction() : getPlayAction()))
                 .addAction(android.R.drawable.ic_media_next, getString(R.string.audio_action_next),
                         getActionIntent(getNextAction()));
         if (playlist != null && playlist.ownerClassName != null) {

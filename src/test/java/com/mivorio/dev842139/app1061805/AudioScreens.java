@@ -48,6 +48,7 @@ final class AudioScreens {
         Home000 home = Robolectric.buildActivity(Home000.class).setup().get();
         ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, row, row);
         Intent intent = shadowOf(home).getNextStartedActivity();
+        services.beforeBinding();
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         opened.add(controller);
         services.runStarted();

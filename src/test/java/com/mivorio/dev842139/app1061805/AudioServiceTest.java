@@ -306,6 +306,7 @@ public class AudioServiceTest {
         SoundboardService service = start(SoundboardService.class, list("sb", 2, Playlist.PlaybackOrder.SEQUENTIAL));
         play(service, 0);
         assertTrue(service.isPlaying());
+        assertEquals(2, shadowOf(service).getLastForegroundNotification().actions.length); // no Previous
         send(service, SB + "PAUSE");
         assertTrue(service.isPaused());
         send(service, SB + "PLAY_IF_PAUSED");

@@ -206,6 +206,27 @@ public class ScreenCacheTest {
     }
 
     @Test
+    public void aDownloadLeftMidWayIsKeptAndPlaysFromTheCacheWhenTheScreenOpensAgain() throws Exception {
+        reply = "slow";
+        choose(12);
+        screens.services.deliverStarted();
+        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+        assertEquals("Downloading…+bar", status());
+        controller.pause().stop(); // Home: the screen unbinds the services
+        resume.countDown();
+        screens.services.runStarted();
+
+        controller = screens.open(Audio617104.class, 2);
+        screen = controller.get();
+        assertEquals("Downloaded", status());
+        screens.playable(cache().getFilePath(SONG), 1500);
+        choose(15);
+        screens.services.runStarted();
+        assertTrue(screens.services.get(AudioService.class).isPlaying());
+        assertFalse(screens.services.get(AudioService.class).isStreaming());
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() {
         download();
         String path = cache().getFilePath(SONG);

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ final class ServiceRunner {
     private final List<Intent> bindIntents = new ArrayList<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private final List<Thread> ending = new ArrayList<>();
+    private List<ServiceConnection> unbound = new ArrayList<>();
     private int startId;
 
     /** The running instance of a service class, created on first use. */
@@ -41,11 +43,21 @@ final class ServiceRunner {
         return serviceClass.cast(service);
     }
 
-    /** Makes a later bindService with an intent equal to this one (filterEquals) connect to the service. */
+    /** Makes a later bindService with an intent equal to this one (filterEquals) connect to the service (see beforeBinding). */
     void bindable(Intent intent) {
         bindIntents.add(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                get(serviceClass(intent)).onBind(intent));
+    }
+
+    /**
+     * Robolectric connects a bindService to the binder handed beforehand, so call this before a
+     * screen binds: it creates each bindable service that is not running, as the bind would on
+     * Android, and hands its binder.
+     */
+    void beforeBinding() {
+        for (Intent intent : bindIntents) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    get(serviceClass(intent)).onBind(intent));
+        }
     }
 
     /**
@@ -54,6 +66,7 @@ final class ServiceRunner {
      * passed over.
      */
     void runStarted() {
+        endUnbound();
         idle();
         while (deliverNext()) {
             idle();
@@ -65,6 +78,7 @@ final class ServiceRunner {
      * background as on a device (the screen can act while a download runs); runStarted() waits.
      */
     void deliverStarted() {
+        endUnbound();
         while (deliverNext()) {
         }
     }
@@ -102,6 +116,27 @@ final class ServiceRunner {
                 ending.add(looper(service).getThread());
             }
             service.onDestroy();
+        }
+    }
+
+    /**
+     * Android destroys a bound service that was never started once its last client unbinds. The
+     * screens are the only clients, and each binds and unbinds all its services together, so once
+     * none is bound after an unbind, every service that was never started ends.
+     */
+    private void endUnbound() {
+        List<ServiceConnection> now = shadowOf(app).getUnboundServiceConnections();
+        if (!shadowOf(app).getBoundServiceConnections().isEmpty() || now.equals(unbound)) {
+            return;
+        }
+        unbound = new ArrayList<>(now);
+        for (Intent bindIntent : bindIntents) {
+            Class<? extends Service> serviceClass = serviceClass(bindIntent);
+            Service service = services.get(serviceClass);
+            if (service != null && !lastStartIds.containsKey(serviceClass)) {
+                services.remove(serviceClass);
+                service.onDestroy();
+            }
         }
     }
 
