@@ -25,10 +25,7 @@ public class AudioItem implements Parcelable {
             return this == FEED;
         }
 
-        /**
-         * Case-insensitive; "live" also means STREAM, "rss" and "podcast" also mean FEED.
-         * Null, empty or unknown gives REMOTE for an http(s) uri, else ASSET.
-         */
+        /** Case-insensitive. Null, empty or unknown gives REMOTE for an http(s) uri, else ASSET. */
         public static TrackType fromString(String value, String uri) {
             if (value != null) {
                 switch (value.trim().toLowerCase(Locale.US)) {
@@ -37,11 +34,8 @@ public class AudioItem implements Parcelable {
                     case "remote":
                         return REMOTE;
                     case "stream":
-                    case "live":
                         return STREAM;
                     case "feed":
-                    case "rss":
-                    case "podcast":
                         return FEED;
                     default:
                         break;

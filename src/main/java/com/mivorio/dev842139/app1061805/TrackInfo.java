@@ -7,9 +7,6 @@ public class TrackInfo {
     public String album;
     public String year;
 
-    public TrackInfo() {
-    }
-
     public TrackInfo(String title, String artist, String album, String year) {
         this.title = title;
         this.artist = artist;

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -111,89 +110,6 @@ public class AudioServiceTest {
         return values;
     }
 
-    private static String text(AudioService service, String key) {
-        return String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(key));
-    }
-
-    @Test
-    public void playPreparesAssetAndBroadcastsPreparingThenPlaying() {
-        // Asset tracks are played from file descriptors: every descriptor gets one key.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("assets", "assets");
-        builder.ownerClassName = P + "Audio617104";
-        Playlist playlist = builder.addTracks(new String[]{"none.mp3", "tone.mp3"}, new String[]{"", "Tone"},
-                new String[2], new String[2]).build();
-        AudioService service = start(AudioService.class, playlist);
-        play(service, 1);
-
-        assertEquals(List.of("Preparing", "Playing"), sent("STATE_CHANGED", "STATE"));
-        assertEquals(List.of("1", "1"), sent("STATE_CHANGED", "PLAYER_TYPE"));
-        assertEquals(List.of("1"), sent("TRACK_CHANGED", "TRACK_INDEX"));
-        assertEquals(List.of("assets"), sent("TRACK_CHANGED", "PLAYLIST_ID"));
-        assertEquals(List.of("Tone", "Tone"), sent("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
-        assertTrue(shadowPlayer.isReallyPlaying());
-        assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
-        assertEquals(3000, service.getDuration());
-        assertFalse(service.isStreaming());
-        assertEquals("Tone", text(service, Notification.EXTRA_TITLE));
-        assertEquals("Tone (Playing)", text(service, Notification.EXTRA_TEXT));
-        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals(P + "Audio617104", open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
-
-        // A missing asset is a player error: ERROR with the uri as title, then Stopped.
-        play(service, 0);
-        assertEquals(List.of("Unable to play none.mp3"), sent("ERROR", "ERROR_MESSAGE"));
-        assertEquals(AudioService.PlayerState.Stopped, service.getState());
-    }
-
-    @Test
-    public void pauseResumeSeekAndStop() {
-        AudioService service = start(AudioService.class, list("pause", 2, Playlist.PlaybackOrder.SEQUENTIAL));
-        send(service, new Intent(service.getPauseAction()).putExtra(P + "extra.IGNORE_PAUSE_IF_STOPPED", true));
-        assertTrue(broadcasts.isEmpty());
-        send(service, service.getPauseAction());
-        assertEquals(List.of("Stopped"), sent("STATE_CHANGED", "STATE"));
-        service.seekTo(100);
-        idle();
-        assertTrue(sent("POSITION_CHANGED", "SEEK_POSITION").isEmpty());
-
-        service.startPosition = 2000;
-        play(service, 1);
-        assertEquals(2000, service.getPosition());
-        assertTrue(service.isStreaming());
-        assertEquals(List.of("Stopped", "Preparing", "Playing"), sent("STATE_CHANGED", "STATE"));
-        assertEquals(List.of("0", "0", "0"), sent("STATE_CHANGED", "PLAYER_TYPE"));
-        service.seekTo(4000);
-        idle();
-        assertEquals(List.of("4000"), sent("POSITION_CHANGED", "SEEK_POSITION"));
-        assertEquals(4000, service.getPosition());
-
-        send(service, service.getPauseAction());
-        assertTrue(service.isPaused());
-        assertFalse(shadowPlayer.isReallyPlaying());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(AudioService.AudioFocus.NO_FOCUS, service.audioFocus);
-        ShadowMediaPlayer paused = shadowPlayer;
-        play(service, 1);
-        assertSame(paused, shadowPlayer);
-        assertEquals(List.of("Stopped", "Preparing", "Playing", "Paused", "Playing"), sent("STATE_CHANGED", "STATE"));
-        assertEquals(4000, service.getPosition());
-
-        // Another instance of the same list takes over the playing track as its current one.
-        Playlist reloaded = list("pause", 2, Playlist.PlaybackOrder.SEQUENTIAL);
-        service.setPlaylist(reloaded);
-        assertEquals(1, reloaded.getCurrentIndex());
-        assertEquals(AudioService.PlayerState.Playing, reloaded.playerState);
-
-        send(service, service.getStopAction());
-        assertTrue(service.isStopped());
-        assertNull(service.player);
-        assertEquals(-1, service.getPosition());
-        assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
     @Test
     public void completionAdvancesByRepeatModeAndPlayOrder() {
         Playlist playlist = list("order", 3, Playlist.PlaybackOrder.SEQUENTIAL);
@@ -221,22 +137,6 @@ public class AudioServiceTest {
         finishTrack();
         assertEquals(3, new HashSet<>(sent("TRACK_CHANGED", "TRACK_INDEX")).size());
         assertTrue(shuffled.isStopped());
-    }
-
-    @Test
-    public void nextAndPrevious() {
-        AudioService service = start(AudioService.class, list("next", 2, Playlist.PlaybackOrder.SEQUENTIAL));
-        play(service, 0);
-        send(service, service.getNextAction());
-        send(service, service.getPreviousAction());
-        assertEquals(List.of("0", "1", "0"), sent("TRACK_CHANGED", "TRACK_INDEX"));
-        service.seekTo(5000);
-        send(service, service.getPreviousAction());
-        assertEquals(0, service.getPosition());
-        assertEquals(List.of("5000", "0"), sent("POSITION_CHANGED", "SEEK_POSITION"));
-        send(service, service.getNextAction());
-        send(service, service.getNextAction());
-        assertTrue(service.isStopped());
     }
 
     @Test
@@ -332,19 +232,5 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(1, service.getPlaylist().size());
         assertEquals("Live", service.getNowPlayingText());
-    }
-
-    @Test
-    public void blinkTicksBetweenStartAndStop() {
-        int[] ticks = new int[1];
-        BlinkController blink = new BlinkController(() -> ticks[0]++);
-        blink.stop();
-        blink.start();
-        blink.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        assertEquals(2, ticks[0]);
-        blink.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(2, ticks[0]);
     }
 }

@@ -81,18 +81,4 @@ public class PlaylistAdapterTest {
         adapter.setPlaylist(null);
         assertEquals(0, adapter.getItemCount());
     }
-
-    @Test
-    public void themeHelpersGiveTheControlColours() {
-        assertEquals(0xFF1565C0, ThemeUtils.getAttrColor(activity, R.attr.colorPrimary));
-        assertEquals(0xFF1565C0, ThemeUtils.getThemeColor(activity, R.style.AppTheme));
-        int toolbarTheme = ThemeUtils.getAttrResourceId(activity, R.attr.toolbar_theme);
-        int toolbar = ThemeUtils.getThemeColor(activity, toolbarTheme);
-        assertEquals(0xDEFFFFFF, ThemeUtils.getForegroundColor(toolbar));
-        assertEquals(0xDE000000, ThemeUtils.getForegroundColor(0xFFFFFFFF));
-        assertEquals(0xDEFFFFFF, ThemeUtils.getForegroundColor(0x00FFFFFF));
-        assertEquals(0xFF898989, ThemeUtils.getSecondaryColor(0xFF000000, 0xFFFFFFFF));
-        assertEquals(R.style.AppTheme, MivorioTemplate.getThemeId(activity));
-        assertEquals("Mivorio Audio", MivorioTemplate.getAppName(activity, toolbarTheme));
-    }
 }

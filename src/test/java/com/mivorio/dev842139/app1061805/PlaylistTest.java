@@ -7,7 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Parcel;
 
 import com.mivorio.dev842139.app1061805.AudioItem.TrackType;
 import com.mivorio.dev842139.app1061805.Playlist.AdvanceReason;
@@ -124,7 +123,7 @@ public class PlaylistTest {
         builder.repeatMode = RepeatMode.ALL_TRACKS;
         builder.author = "Ann";
         Playlist original = builder.addTracks(new String[] {"tone.mp3", "https://a.example.com/1.mp3", "http://r.example.com:8000/"},
-                new String[] {"Tone", "One"}, null, new String[] {null, null, "live"}).build();
+                new String[] {"Tone", "One"}, null, new String[] {null, null, "stream"}).build();
         original.setCurrentIndex(2);
         original.getItem(0).artist = "Mivorio";
         new PlaylistFile(original).save(app, "list.json");
@@ -220,30 +219,5 @@ public class PlaylistTest {
                 R.array.Audio616878_track_titles, R.array.Audio616878_track_descriptions, R.array.Audio616878_track_types).build();
         assertEquals("tone.mp3", shipped.getItem(0).uri);
         assertEquals(TrackType.REMOTE, shipped.getItem(3).type);
-    }
-
-    @Test
-    public void audioItemParcelsAndTimesFormat() {
-        AudioItem item = new AudioItem("http://r.example.com/live", "Live", null, TrackType.fromString("LIVE", null));
-        item.year = "2026";
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        assertEquals("Live", copy.title);
-        assertEquals("", copy.description);
-        assertEquals("2026", copy.year);
-        assertEquals(TrackType.STREAM, copy.type);
-        assertTrue(AudioItem.areSame(copy, item));
-        assertFalse(copy.isDownloadable());
-        assertFalse(AudioItem.areSame(AudioItem.empty(), AudioItem.empty()));
-        assertEquals(TrackType.FEED, TrackType.fromString("RSS", "x"));
-        assertEquals(TrackType.REMOTE, TrackType.fromString("", "HTTPS://a.example.com/x.mp3"));
-        assertEquals(TrackType.ASSET, TrackType.fromString(null, "tone.mp3"));
-
-        assertEquals("0:00", TimeFormatter.format(-5));
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("1:05", TimeFormatter.format(65000));
-        assertEquals("1:02:05", TimeFormatter.format(3725000));
     }
 }

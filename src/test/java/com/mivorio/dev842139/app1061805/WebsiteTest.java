@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.NavUtils;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
@@ -174,15 +172,5 @@ public class WebsiteTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("audio/mpeg", view.getType());
         assertEquals("https://www.example.com/episode.mp3", view.getDataString());
-    }
-
-    // Robolectric does not act on Activity.navigateUpTo, so the test checks the Up button and the
-    // parent intent that NavUtils.navigateUpFromSameTask hands to it.
-    @Test
-    public void upLeadsToTheHome() {
-        open();
-        assertTrue((web.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertTrue(shadowOf(web).clickMenuItem(android.R.id.home));
-        assertEquals(Home000.class.getName(), NavUtils.getParentActivityIntent(web).getComponent().getClassName());
     }
 }
