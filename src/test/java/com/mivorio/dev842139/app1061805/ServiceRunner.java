@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -30,7 +29,6 @@ final class ServiceRunner {
     private final List<Intent> bindIntents = new ArrayList<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private final List<Thread> ending = new ArrayList<>();
-    private List<ServiceConnection> unbound = new ArrayList<>();
     private int startId;
 
     /** The running instance of a service class, created on first use. */
@@ -125,11 +123,9 @@ final class ServiceRunner {
      * none is bound after an unbind, every service that was never started ends.
      */
     private void endUnbound() {
-        List<ServiceConnection> now = shadowOf(app).getUnboundServiceConnections();
-        if (!shadowOf(app).getBoundServiceConnections().isEmpty() || now.equals(unbound)) {
+        if (!shadowOf(app).getBoundServiceConnections().isEmpty() || shadowOf(app).getUnboundServiceConnections().isEmpty()) {
             return;
         }
-        unbound = new ArrayList<>(now);
         for (Intent bindIntent : bindIntents) {
             Class<? extends Service> serviceClass = serviceClass(bindIntent);
             Service service = services.get(serviceClass);
