@@ -108,7 +108,8 @@ public class AspectRatioImageView extends ImageView
 						// Only the nearest ancestor with the id is used.
 						break;
 					}
-					container = (View)container.getParent();
+					// The window's root has no View parent, which ends the walk.
+					container = container.getParent() instanceof View ? (View)container.getParent() : null;
 				}
 			}
 		}

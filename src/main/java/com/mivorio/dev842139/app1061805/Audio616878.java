@@ -285,9 +285,9 @@ public class Audio616878 extends MivorioActivity implements
         // Check if we were passed an intent specifying which track to
         // automatically start
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshPlaylistAdapter uses a
-            // valid index, then resets it.
+            // valid index, then resets it. A recreated screen does not ask again.
             pendingAutoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
 
             i.getBooleanExtra("fromNotification", false);
@@ -575,8 +575,9 @@ public class Audio616878 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinds only a completed bind. bindPending is cleared so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds a completed bind or one still pending. bindPending is cleared so the next onStart
+        // binds again.
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2315,7 +2316,7 @@ public class Audio616878 extends MivorioActivity implements
                                 // is set. For example, folder "tracks" and URI "a.mp3" open
                                 // "tracks/a.mp3".
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }

@@ -142,8 +142,7 @@ public class Audio616878_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(playlist, filename);
                     }
                     else {
-                        // Status tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or still
-                        // LOADING if the reader reported an error.
+                        // Status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                         broadcastNotLoaded(filename);
                     }
                 }
@@ -220,7 +219,7 @@ public class Audio616878_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, originalId);
                     }
@@ -253,7 +252,10 @@ public class Audio616878_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // If cancelled or failed, just return
             if (loader.isCancelled() || loader.hasFailed()) {
-                // Returns without changing status, so it stays LOADING here.
+                // A file that is no playlist is a load error; a cancel is reported by the caller.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Are we too old?

@@ -266,7 +266,7 @@ public class Audio617096_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -295,7 +295,7 @@ public class Audio617096_PlaylistManager extends IntentService {
 	            // Taken before loading, so the time spent loading does not count toward the age.
 	            final long currentTime = System.currentTimeMillis();
 	            fileStore.load(this, filename);
-                // A cancelled or failed load leaves the result null and the status at LOADING.
+                // A cancelled or failed load leaves the result null; a failed one is a load error.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 	                // Example: with a limit of 86,400,000 ms, a file 25 hours old gives an age of
 	                // 90,000,000 and is STALE. A negative age (modified in the future) is stale
@@ -310,6 +310,9 @@ public class Audio617096_PlaylistManager extends IntentService {
 	
 	                    AudioService.onPlaylistLoaded(thePlaylist);
 	                }
+	            }
+	            else if (fileStore.hasFailed()) {
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException e) {
 	        	// not necessarily an error

@@ -432,9 +432,9 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for; onServiceConnected or refreshPlaylistAdapter
-            // consumes it.
+            // consumes it. A recreated screen does not ask again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -733,8 +733,8 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding clears both flags so the next onStart binds afresh.
-        if (serviceBound) {
+        // Unbinding a completed or pending bind clears both flags so the next onStart binds afresh.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2279,7 +2279,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty folder
                             // leaves the uri as is.

@@ -245,7 +245,7 @@ public class Audio617099_PlaylistManager extends IntentService {
 		                	savePlaylist(npl, filename);
 		                }
 	                }
-	                else {
+	                else if (!cancelled) {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
                     	broadcastError(null, playlistId);
 	                }
@@ -280,7 +280,10 @@ public class Audio617099_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
             	playlistIo.load(this, filename);
                 if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
-                	// loading failed, nothing to do
+                	// loading failed: a file that is no playlist is a load error
+                	if (playlistIo.hasFailed()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 } else {
                 	// check expiration (0 means loading never expires)
                 	long age = now - playlistIo.timestamp;

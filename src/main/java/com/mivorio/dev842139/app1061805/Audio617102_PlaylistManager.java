@@ -271,7 +271,7 @@ public class Audio617102_PlaylistManager extends IntentService {
                     // SAVING and then to SAVED or ERROR_SAVING.
                     if (expandAndSave) savePlaylist(playlist, filename);
 
-                } else {
+                } else if (!cancelled) {
                     // Not expanded.
                     status = PlaylistStatus.ERROR_EXPANDING;
                     persistStatus(LAST_STATUS_PREF_NAME, status);
@@ -313,9 +313,13 @@ public class Audio617102_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // Status stays LOADING on this path, and null is returned.
+                // null is returned on this path; a file that is no playlist is a load error.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed.
+                    if (loader.hasFailed()) {
+                        status = PlaylistStatus.ERROR_LOADING;
+                        persistStatus(LAST_STATUS_PREF_NAME, status);
+                    }
                 } else {
                     long fileAge = now - loader.timestamp;
 

@@ -437,7 +437,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     	}
 		
 		Intent intent = getIntent();		
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) { // a recreated screen does not ask again
     		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -723,8 +723,8 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		// Unbind the playback service.
-		if (serviceBound) {
+		// Unbind the playback service, also while its bind is pending.
+		if (serviceBound || bindRequested) {
 			// bindRequested is reset together with serviceBound, so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2136,7 +2136,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 						infoTask = assetInfoTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}

@@ -523,11 +523,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (isPending(fromURI)) {
             return true; // download already queued or committing to cache
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cache == null || fromURI == null || fromURI.length() <= 0) {
             return false; // invalid request
         }
@@ -548,6 +543,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             // When CachePolicy.canCache() is false, no status, path or download is set up.
             return false; // we can't save it
         }
+        // Only a download that starts counts as an active task; the returns above leave no
+        // foreground notification behind.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         cache.setStatus(fromURI, CacheItem.CacheState.QUEUED);
         // create the audio cache directory if necessary
         new File(cache.getFolder()).mkdirs();
@@ -636,6 +637,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public final void onComplete(boolean result) {
+                    if (cache == null) {
+                        return; // the service was destroyed meanwhile
+                    }
                     if (result) {
                         // Delete succeeded - remove from cache
                         cache.setDownloaded(fromURI, false);
@@ -1088,6 +1092,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     errorIntent.setAction(BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                    errorIntent.putExtra(EXTRA_FILE, fromURI);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

@@ -12,11 +12,13 @@ import java.util.Collection;
 import java.util.Locale;
 
 /**
- * Fetches a URL into a file, reporting progress after each buffer and stopping when the callback
- * asks to. A refused MIME type, a server error or a stop leaves no file behind.
+ * Fetches a URL into a file, reporting progress after each step of the callback's buffer size
+ * and stopping when the callback asks to. A refused MIME type, a server error or a stop leaves no
+ * file behind.
  */
 final class DownloadHelper {
     interface DownloadCallback {
+        /** Bytes between two progress reports. */
         int getBufferSize();
 
         void setTotalBytes(long totalBytes);
@@ -51,22 +53,24 @@ final class DownloadHelper {
                 }
             }
             callback.setTotalBytes(connection.getContentLengthLong());
-            byte[] buffer = new byte[callback.getBufferSize()];
+            // The buffer size is the step between progress reports; the bytes go through a small
+            // buffer, so a large file does not take a twentieth of its size in memory.
+            int step = callback.getBufferSize();
+            byte[] buffer = new byte[64 * 1024];
             long progress = 0;
+            long reported = 0;
             boolean stopped = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                int filled = 0;
                 int count = 0;
-                // Progress is reported once per full buffer and once at the end.
+                // Progress is reported once per step and once at the end.
                 while (!stopped && count != -1) {
-                    count = in.read(buffer, filled, buffer.length - filled);
+                    count = in.read(buffer);
                     if (count > 0) {
-                        filled += count;
+                        out.write(buffer, 0, count);
+                        progress += count;
                     }
-                    if (filled == buffer.length || (count == -1 && filled > 0)) {
-                        out.write(buffer, 0, filled);
-                        progress += filled;
-                        filled = 0;
+                    if (progress - reported >= step || (count == -1 && progress > reported)) {
+                        reported = progress;
                         stopped = callback.onProgress(progress);
                     }
                 }

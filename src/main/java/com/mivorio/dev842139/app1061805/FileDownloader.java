@@ -83,6 +83,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel is handled in onStartCommand; queued behind a download, it has nothing left to do.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// Kept in volatile fields so onStartCommand on the main thread can compare incoming
 		// cancels against this request.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -172,7 +176,7 @@ public class FileDownloader extends IntentService {
 	final class ProgressBroadcaster implements DownloadHelper.DownloadCallback {
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		ProgressBroadcaster(final String fromUri, final Intent originalIntent) {

@@ -106,6 +106,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aFinishedDownloadOutlastsALateCancelAndASecondRequest() {
+        String uri = url("/a.mp3");
+        cache.startDownload(uri, false, false, null);
+        cache.cancelDownload(uri); // reaches the downloader once the download has ended
+        runner.runStarted();
+        assertFalse(actions().contains("ERROR"));
+        assertEquals(CacheState.DOWNLOADED, cache.getItem(uri).state);
+
+        // Asked again, the file on disk is kept and the service does not stay in the foreground.
+        assertTrue(cache.startDownload(uri, false, false, null));
+        runner.runStarted();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void autoplayIsSentWhenTheUpdaterCommitsToAnotherCache() throws Exception {
         String uri = url("/b.mp3");
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);

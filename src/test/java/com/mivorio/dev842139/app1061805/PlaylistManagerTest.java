@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
@@ -25,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-/** The five playlist managers drive the model by intent: EXPAND, SAVE, LOAD (fresh, stale, missing) and CANCEL. */
+/** The five playlist managers drive the model by intent: EXPAND, SAVE, LOAD (fresh, stale, missing, unreadable) and CANCEL. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.mivorio.dev842139.app1061805.PlaylistManager.extra.";
@@ -124,6 +125,11 @@ public class PlaylistManagerTest {
             app.getFileStreamPath(file).setLastModified(System.currentTimeMillis() - 2 * 86400000L);
             send(runner, manager, prefix, "LOAD", file, false);
             send(runner, manager, prefix, "LOAD", "none.json", false);
+            // A file that is not a playlist is a load error.
+            try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
+                out.write("{".getBytes());
+            }
+            send(runner, manager, prefix, "LOAD", "bad.json", false);
             // CANCEL while an expansion waits for its feed: the expansion ends cancelled.
             accessor(manager, true).invoke(null, builder.build());
             send(runner, manager, prefix, "EXPAND", file, true);
@@ -133,7 +139,7 @@ public class PlaylistManagerTest {
             runner.runStarted();
             assertEquals(screen, Arrays.asList("broadcast.PLAYLIST_EXPANDED null", "broadcast.PLAYLIST_SAVED null",
                     "broadcast.PLAYLIST_SAVED null", "broadcast.PLAYLIST_LOADED null", "broadcast.PLAYLIST_NOT_LOADED STALE",
-                    "broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", "broadcast.ERROR CANCELLED_EXPANDING"), events);
+                    "broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", "broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", "broadcast.ERROR CANCELLED_EXPANDING"), events);
         }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -166,6 +167,23 @@ public class ScreenPlaybackTest {
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, visibility(R.id.play));
+    }
+
+    @Test
+    public void aTrackNamedByTheLaunchIntentPlaysOnceAndRotatingLeavesItPlaying() {
+        controller.pause().stop().destroy();
+        screens.services.beforeBinding();
+        ActivityController<Audio617104> launched = Robolectric.buildActivity(Audio617104.class,
+                new Intent(screens.app, Audio617104.class).putExtra("AutoPlayTrack", 0)).setup();
+        screens.services.runStarted();
+        assertEquals("Tone", service().getCurrentItem().title);
+        pass(800);
+
+        launched.recreate();
+        screens.services.runStarted();
+        assertTrue(service().isPlaying());
+        assertTrue(service().getPosition() >= 800);
+        launched.pause().stop().destroy();
     }
 
     @Test

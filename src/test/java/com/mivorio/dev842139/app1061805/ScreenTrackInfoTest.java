@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -66,7 +67,7 @@ public class ScreenTrackInfoTest {
         tags("http://audio.example.com/podcast/episode-1.mp3", "Episode one", "Ann", "Talks", "2025");
         Activity podcast = podcast(new Playlist.PlaylistBuilder(screens.app).addTracks(screens.app,
                 R.array.Audio616878_track_files, R.array.Audio616878_track_titles,
-                R.array.Audio616878_track_descriptions, R.array.Audio616878_track_types));
+                R.array.Audio616878_track_descriptions, R.array.Audio616878_track_types)).get();
         assertEquals("Episode 1|Ann|Talks|2025|-|The first episode", info(podcast, 1));
     }
 
@@ -100,9 +101,26 @@ public class ScreenTrackInfoTest {
     }
 
     @Test
+    public void rotatingDuringAnAssetLookupWhileTheListLoadsShowsTheTagsOnceItIsBack() throws Exception {
+        tags("asset", "Tone", "Mivorio", "Samples", "2026");
+        ActivityController<Audio616878> podcast = podcast(new Playlist.PlaylistBuilder(screens.app).addTracks(
+                new String[]{"tone.mp3"}, new String[]{"Tone"}, null, new String[]{"asset"}));
+        select(podcast.get(), 0);
+        podcast.recreate();
+        // Android replays the progress dialog, and so the lookup, as the new screen is created,
+        // before its manager answers; Robolectric does not, so it is shown here.
+        podcast.get().showDialog(3);
+        screens.services.runStarted();
+        runTasks();
+        Dialog dialog = shadowOf(podcast.get()).getDialogById(2);
+        assertTrue(dialog.isShowing());
+        assertEquals("Mivorio", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+    }
+
+    @Test
     public void unreadableAssetShowsTheToastAndCancelStopsTheLookup() throws Exception {
         Activity podcast = podcast(new Playlist.PlaylistBuilder(screens.app).addTracks(
-                new String[]{"missing.mp3", "tone.mp3"}, null, null, new String[]{"asset", "asset"}));
+                new String[]{"missing.mp3", "tone.mp3"}, null, null, new String[]{"asset", "asset"})).get();
         select(podcast, 0);
         assertNull(shadowOf(podcast).getDialogById(3));
         assertEquals("missing.mp3", ShadowToast.getTextOfLatestToast());
@@ -125,11 +143,11 @@ public class ScreenTrackInfoTest {
     }
 
     /** Opens the Podcast Player on these tracks, written as its saved playlist file, which its manager loads. */
-    private Activity podcast(Playlist.PlaylistBuilder tracks) throws Exception {
+    private ActivityController<Audio616878> podcast(Playlist.PlaylistBuilder tracks) throws Exception {
         tracks.name = "Audio616878/playlist_0";
         tracks.ownerClassName = Audio616878.class.getName();
         new Playlist.PlaylistFile(tracks.build()).save(screens.app, "Audio616878_playlist.json");
-        Activity podcast = screens.open(Audio616878.class, 0).get();
+        ActivityController<Audio616878> podcast = screens.open(Audio616878.class, 0);
         runTasks();
         return podcast;
     }

@@ -22,11 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 public class ViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private AspectRatioImageView measure(String adjust, String widthRatio, int width, int height) {
+    /** Measures the view in a 400x400 container with id content, shown in the activity's window. */
+    private AspectRatioImageView measure(String adjust, String parentId, String widthRatio, int width, int height) {
         Robolectric.AttributeSetBuilder builder = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, adjust);
         if (widthRatio != null) {
-            builder.addAttribute(R.attr.parentId, "@android:id/content").addAttribute(R.attr.widthRatio, widthRatio);
+            builder.addAttribute(R.attr.parentId, parentId).addAttribute(R.attr.widthRatio, widthRatio);
         }
         AttributeSet attrs = builder.build();
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
@@ -36,8 +37,8 @@ public class ViewsTest {
         view.setImageDrawable(drawable);
         FrameLayout container = new FrameLayout(activity);
         container.setId(android.R.id.content);
-        container.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
         container.addView(view);
+        activity.setContentView(container, new FrameLayout.LayoutParams(400, 400));
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         return view;
@@ -45,15 +46,15 @@ public class ViewsTest {
 
     @Test
     public void aspectRatioViewKeepsTheDrawableRatio() {
-        AspectRatioImageView both = measure("height|width", null, 300, 300);
+        AspectRatioImageView both = measure("height|width", null, null, 300, 300);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
 
-        AspectRatioImageView heightOnly = measure("height", null, 300, 40);
+        AspectRatioImageView heightOnly = measure("height", null, null, 300, 40);
         assertEquals(300, heightOnly.getMeasuredWidth());
         assertEquals(150, heightOnly.getMeasuredHeight());
 
-        AspectRatioImageView widthOnly = measure("width", null, 10, 50);
+        AspectRatioImageView widthOnly = measure("width", null, null, 10, 50);
         assertEquals(100, widthOnly.getMeasuredWidth());
         assertEquals(50, widthOnly.getMeasuredHeight());
     }
@@ -61,9 +62,14 @@ public class ViewsTest {
     @Test
     public void aspectRatioViewIsCappedByTheNamedAncestor() {
         // The ancestor is 400 wide and the ratio is 0.5, so the width is capped at 200.
-        AspectRatioImageView capped = measure("height|width", "0.5", 300, 300);
+        AspectRatioImageView capped = measure("height|width", "@android:id/content", "0.5", 300, 300);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // An id that no ancestor has: the walk ends at the window's root and nothing caps the size.
+        AspectRatioImageView uncapped = measure("height|width", "@android:id/list", "0.5", 300, 300);
+        assertEquals(300, uncapped.getMeasuredWidth());
+        assertEquals(150, uncapped.getMeasuredHeight());
     }
 
     @Test
