@@ -91,7 +91,7 @@ public class Audio616878 extends MivorioActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusSource metadataTask;
+    private CacheStatusSource cacheStatusSource;
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, titleView;
     private ImageButton playButton, pauseButton;
@@ -770,9 +770,9 @@ public class Audio616878 extends MivorioActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // The metadata task is dropped together with the connection.
+            // The cache status source is dropped together with the connection.
             cacheBound = false;
-            metadataTask = null;
+            cacheStatusSource = null;
         }
     };
 
@@ -1703,12 +1703,12 @@ public class Audio616878 extends MivorioActivity implements
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                                 }
                                 clearNow = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                                     clearNow = true;
                                 }
                             }
@@ -3268,8 +3268,8 @@ public class Audio616878 extends MivorioActivity implements
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean assetsEnabled = CachePolicy.canCache();
-                final boolean downloadsEnabled = CachePolicy.isResumeEnabled();
+                final boolean cacheEnabled = CachePolicy.canCache();
+                final boolean resumeDownloads = CachePolicy.isResumeEnabled();
 
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSamePlaylist(
@@ -3294,32 +3294,32 @@ public class Audio616878 extends MivorioActivity implements
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(key);
 
-                                // An asset entry loses its asset flag when assets are disabled,
+                                // A kept entry loses its keep flag when caching is disabled,
                                 // when it has no file name, or when its file is gone.
                                 if (cacheItem.keep) {
-                                    // If no longer has asset, remove the asset flag
-                                    if (!(assetsEnabled &&
+                                    // If its file is no longer available, clear the keep flag
+                                    if (!(cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
                                                     activity.cacheService.getFilePath(cacheItem.fileName)).
                                                     exists())) {
-                                        activity.cacheService.setFlag(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A downloaded entry whose file still exists, with assets
-                                    // enabled, is flagged as an asset. Any other downloaded entry
+                                    // A downloaded entry whose file still exists, with caching
+                                    // enabled, is flagged as kept. Any other downloaded entry
                                     // goes back to NONE.
-                                    if (assetsEnabled &&
+                                    if (cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
                                                     activity.cacheService.getFilePath(cacheItem.fileName)).
                                                     exists()) {
-                                        activity.cacheService.setFlag(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
                                         activity.cacheService.setStatus(
                                                 key, CacheItem.CacheState.NONE);
@@ -3331,7 +3331,7 @@ public class Audio616878 extends MivorioActivity implements
                                 // Queued downloads are enqueued again only if downloads are
                                 // enabled, and only for downloadable tracks that are not live
                                 // streams.
-                                if (downloadsEnabled && status == CacheItem.CacheState.QUEUED) {
+                                if (resumeDownloads && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() &&
                                             !trackItem.type.isLive()) {
                                         activity.cacheService.enqueueDownload(
@@ -3393,26 +3393,26 @@ public class Audio616878 extends MivorioActivity implements
                                         activity.cacheService.getItem(key);
 
                                 if (cacheItem.keep) {
-                                    // If no longer has asset, remove the asset flag
-                                    if (!(assetsEnabled &&
+                                    // If its file is no longer available, clear the keep flag
+                                    if (!(cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
                                                     activity.cacheService.getFilePath(cacheItem.fileName)).
                                                     exists())) {
-                                        activity.cacheService.setFlag(key, false);
+                                        activity.cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (assetsEnabled &&
+                                    if (cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
                                                     activity.cacheService.getFilePath(cacheItem.fileName)).
                                                     exists()) {
-                                        activity.cacheService.setFlag(key, true);
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
                                         activity.cacheService.setStatus(
                                                 key, CacheItem.CacheState.NONE);

@@ -88,7 +88,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    private CacheStatusSource trackInfoCache;
+    private CacheStatusSource cacheStatusSource;
     InfoTask trackInfoTask;
     /**
      * The uri of the last stream whose info lookup failed. isNewHtml compares against it so that
@@ -245,7 +245,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoCache = null;
+            cacheStatusSource = null;
         }
     };
 
@@ -1640,12 +1640,12 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
                         needUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         needUpdate = true;
                     }
 
@@ -2634,7 +2634,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean offlineAllowed = CachePolicy.canCache();
-                boolean prefetchEnabled = CachePolicy.isResumeEnabled();
+                boolean resumeDownloads = CachePolicy.isResumeEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() gives isSameAs a non-null argument when the service plays
@@ -2665,7 +2665,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.audioCacheService.setFlag(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
                             }
@@ -2680,7 +2680,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2691,9 +2691,9 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads are handed to the cache service again only with
-                            // prefetch on, and only for remote non-stream items. Streams are never
+                            // resuming on, and only for remote non-stream items. Streams are never
                             // downloaded.
-                            if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (resumeDownloads && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLive()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
@@ -2751,7 +2751,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 if (!fileExists) {
-                                    activity.audioCacheService.setFlag(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
                             }
@@ -2766,7 +2766,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setFlag(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

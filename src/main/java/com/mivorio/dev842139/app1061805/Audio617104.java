@@ -122,7 +122,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private CacheStatusSource metadataHolder;
+    private CacheStatusSource cacheStatusSource;
     private boolean cacheBound;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -285,9 +285,9 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public void onServiceDisconnected(ComponentName arg0) {
     		cacheBound = false;
-    		// metadataHolder is dropped together with the connection and must be obtained again
+    		// cacheStatusSource is dropped together with the connection and must be obtained again
     		// after a rebind.
-    		metadataHolder = null;
+    		cacheStatusSource = null;
     	}
 	};
 
@@ -1585,12 +1585,12 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 		            	if (audioCacheService != null) {
-		            		audioCacheService.setProgress2(playlist.getTrackUri(idx), 0);
+		            		audioCacheService.setProgress(playlist.getTrackUri(idx), 0);
 		            	}						
 						dirty = true;
 					}
 					else if (audioCacheService != null) {
-	            		audioCacheService.setProgress2(playlist.getTrackUri(idx), 0);
+	            		audioCacheService.setProgress(playlist.getTrackUri(idx), 0);
 	            		dirty = true;
 					}
 
@@ -2798,7 +2798,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     	
 		@Override
 		protected Boolean doInBackground(Object... args) {
-			boolean exitRetain = false;
+			boolean changed = false;
 			
 			if (host.playlist != null && host.audioCacheService != null) {
 				boolean keepCache = CachePolicy.canCache();
@@ -2824,28 +2824,28 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 						
 						// Sync file status to persistent cache
 						if (host.audioCacheService.containsItem(audioFileUrl)) {
-							CacheItem status = host.audioCacheService.getItem(audioFileUrl);
+							CacheItem cacheItem = host.audioCacheService.getItem(audioFileUrl);
 							// A keep flag survives only while caching is enabled and the cached
 							// file exists. A DOWNLOADED record is promoted to keep when its file
 							// exists, and reset to NONE otherwise.
-							if (status.keep) {
+							if (cacheItem.keep) {
 								// Item is flagged to be kept
-								if (!(keepCache && host.isCachedFileAvailable(status.fileName))) {
-									host.audioCacheService.setFlag(audioFileUrl, false);
-									exitRetain = true;
+								if (!(keepCache && host.isCachedFileAvailable(cacheItem.fileName))) {
+									host.audioCacheService.setDownloaded(audioFileUrl, false);
+									changed = true;
 								}
 							}
-							else if (status.state == CacheState.DOWNLOADED) {
-								if (keepCache && host.isCachedFileAvailable(status.fileName)) {
-									host.audioCacheService.setFlag(audioFileUrl, true);
+							else if (cacheItem.state == CacheState.DOWNLOADED) {
+								if (keepCache && host.isCachedFileAvailable(cacheItem.fileName)) {
+									host.audioCacheService.setDownloaded(audioFileUrl, true);
 								}
 								else {
 									host.audioCacheService.setStatus(audioFileUrl, CacheState.NONE);
 								}
-								exitRetain = true;
+								changed = true;
 							}
 							
-							CacheState state = status.state;
+							CacheState state = cacheItem.state;
 							// If enabled, requeue downloads that were never started
 							if (resumeDownloads && state == CacheState.QUEUED) {
 								if (item.isDownloadable() && ! item.type.isLive()) {
@@ -2856,7 +2856,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 							else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								if (!playingPlaylist || !songSelected) {
 									host.audioCacheService.setStatus(audioFileUrl, CacheState.STOPPED);
-									exitRetain = true;
+									changed = true;
 								}
 							}
 						}
@@ -2869,11 +2869,11 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 									state = CacheState.STREAMING;
 								}
 								host.audioCacheService.setStatus(audioFileUrl, state);
-								exitRetain = true;
+								changed = true;
 							}
 							else if (host.audioService.isPaused()) {
 								host.audioCacheService.setStatus(audioFileUrl, CacheState.PAUSED);
-								exitRetain = true;
+								changed = true;
 							}
 						}
 					}
@@ -2888,32 +2888,29 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 	                    
 						String audioFileUrl = item.uri;
 						if (host.audioCacheService.containsItem(audioFileUrl)) {
-							CacheItem status = host.audioCacheService.getItem(audioFileUrl);
-							if (status.keep) {
+							CacheItem cacheItem = host.audioCacheService.getItem(audioFileUrl);
+							if (cacheItem.keep) {
 								// Item is flagged to be kept
-								if (!(keepCache && host.isCachedFileAvailable(status.fileName))) {
-									host.audioCacheService.setFlag(audioFileUrl, false);
-									exitRetain = true;
+								if (!(keepCache && host.isCachedFileAvailable(cacheItem.fileName))) {
+									host.audioCacheService.setDownloaded(audioFileUrl, false);
+									changed = true;
 								}
 							}
-							else if (status.state == CacheState.DOWNLOADED) {
-								if (keepCache && host.isCachedFileAvailable(status.fileName)) {
-									host.audioCacheService.setFlag(audioFileUrl, true);
+							else if (cacheItem.state == CacheState.DOWNLOADED) {
+								if (keepCache && host.isCachedFileAvailable(cacheItem.fileName)) {
+									host.audioCacheService.setDownloaded(audioFileUrl, true);
 								}
 								else {
 									host.audioCacheService.setStatus(audioFileUrl, CacheState.NONE);
 								}
-								exitRetain = true;
+								changed = true;
 							}
 						}
 					}					
 				}
 			}
-			else if (host.playlist != null) {
-				AudioCacheService s = host.audioCacheService;
-			}
 			
-			return exitRetain;
+			return changed;
 		}
     	
 		@Override
@@ -2922,9 +2919,9 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     	}
     	
 		@Override
-    	protected final void onPostExecute(Boolean exitRetain) {
+    	protected final void onPostExecute(Boolean changed) {
     		// A cancelled task never touches the adapter, even if records changed.
-    		if (!isCancelled() && exitRetain && host.recyclerView != null) {
+    		if (!isCancelled() && changed && host.recyclerView != null) {
 				RecyclerView.Adapter<?> adapter = host.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      * Created with the field so it is never null before onCreate. onDestroy is the only place that
      * sets it to null.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     private CacheStatusSource.StatusListener cacheStatusListener = new CacheStatusSource.StatusListener() {
         @Override
@@ -132,10 +132,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        int cacheSizeMB = getDefaultCacheSize();
-
-        NotificationManager notifyMan = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager = notifyMan;
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. The id "audio_cache" must match the one passed
         // to the notification builder, or notifications on those versions are not shown.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -144,13 +141,13 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
-            notifyMan.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
 
         // Replaced only if it is null or the shared EMPTY map. Normally the field initializer has
         // already left a usable map here.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(cacheSizeMB, deleteListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
         }
         // The listener is attached before any receiver is registered, so every status set by a
         // receiver reaches clients.
@@ -158,53 +155,44 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
         // register local receiver for "file downloaded" broadcast
         if (downloaderReceiver == null) {
-            IntentFilter noPaymentsFilter = new IntentFilter("com.mivorio.dev842139.app1061805.FileDownloader.broadcast.DOWNLOADED");
-            noPaymentsFilter.addAction("com.mivorio.dev842139.app1061805.FileDownloader.broadcast.DOWNLOADING");
-            noPaymentsFilter.addAction("com.mivorio.dev842139.app1061805.FileDownloader.broadcast.PROGRESS");
-            noPaymentsFilter.addAction("com.mivorio.dev842139.app1061805.FileDownloader.broadcast.CANCELLED");
-            noPaymentsFilter.addAction("com.mivorio.dev842139.app1061805.FileDownloader.broadcast.ERROR");
-            noPaymentsFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev842139.app1061805.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev842139.app1061805.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.dev842139.app1061805.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev842139.app1061805.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev842139.app1061805.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            //noinspection ConstantConditions
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, noPaymentsFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         // register receiver for "cache saved" broadcast
         if (saverReceiver == null) {
-            IntentFilter cachedFilter = new IntentFilter("com.mivorio.dev842139.app1061805.AudioCacheSaver.broadcast.SAVED");
-            cachedFilter.addAction("com.mivorio.dev842139.app1061805.AudioCacheSaver.broadcast.CANCELLED");
-            cachedFilter.addAction("com.mivorio.dev842139.app1061805.AudioCacheSaver.broadcast.ERROR");
-            cachedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter savedFilter = new IntentFilter("com.mivorio.dev842139.app1061805.AudioCacheSaver.broadcast.SAVED");
+            savedFilter.addAction("com.mivorio.dev842139.app1061805.AudioCacheSaver.broadcast.CANCELLED");
+            savedFilter.addAction("com.mivorio.dev842139.app1061805.AudioCacheSaver.broadcast.ERROR");
+            savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            //noinspection ConstantConditions
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, cachedFilter);
-                // Set to "" so the marker reads as "nothing in progress" in the same form the
-                // saver receiver resets it to.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, savedFilter);
+            // Set to "" so the marker reads as "nothing in progress" in the same form the saver
+            // receiver resets it to.
+            savingFileName = "";
         }
 
         // register receiver for "cache loaded" broadcast
         if (loaderReceiver == null) {
-            IntentFilter cachedFilter = new IntentFilter("com.mivorio.dev842139.app1061805.AudioCacheLoader.broadcast.LOADED");
-            cachedFilter.addAction("com.mivorio.dev842139.app1061805.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            cachedFilter.addAction("com.mivorio.dev842139.app1061805.AudioCacheLoader.broadcast.CANCELLED");
-            cachedFilter.addAction("com.mivorio.dev842139.app1061805.AudioCacheLoader.broadcast.ERROR");
-            cachedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loadedFilter = new IntentFilter("com.mivorio.dev842139.app1061805.AudioCacheLoader.broadcast.LOADED");
+            loadedFilter.addAction("com.mivorio.dev842139.app1061805.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loadedFilter.addAction("com.mivorio.dev842139.app1061805.AudioCacheLoader.broadcast.CANCELLED");
+            loadedFilter.addAction("com.mivorio.dev842139.app1061805.AudioCacheLoader.broadcast.ERROR");
+            loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            //noinspection ConstantConditions
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, cachedFilter);
-                // Set to "" so the marker reads as "nothing in progress" in the same form the
-                // loader receiver resets it to.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loadedFilter);
+            // Set to "" so the marker reads as "nothing in progress" in the same form the loader
+            // receiver resets it to.
+            loadingFileName = "";
         }
 
         // register receiver for "item downloaded" broadcast
@@ -214,11 +202,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             addedFilter.addAction("com.mivorio.dev842139.app1061805.AudioCacheUpdater.broadcast.ERROR");
             addedFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            //noinspection ConstantConditions
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, addedFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, addedFilter);
         }
     }
 
@@ -275,7 +260,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -341,9 +325,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (cacheRegistry == null) {
             cacheRegistry = new ConcurrentHashMap<>();
         }
-        if (cacheRegistry == null) {
-            return;
-        }
         if (map != null) {
             cacheRegistry.put(filename, map);
         } else {
@@ -364,15 +345,15 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     /**
      * Asks the loader to read another cache file for merging; its LOADED broadcast then goes
-     * through mergeAndDelete. conditionName must not be null. Names already marked not found are
+     * through mergeAndDelete. filename must not be null. Names already marked not found are
      * skipped without a load, and so is the current name, which would merge a cache into itself.
      */
-    public final void loadAndMerge(String conditionName) {
-        if (conditionName.length() <= 0 || isMarkedNotFound(this, conditionName) || conditionName.equals(currentFileName)) {
+    public final void loadAndMerge(String filename) {
+        if (filename.length() <= 0 || isMarkedNotFound(this, filename) || filename.equals(currentFileName)) {
             return; // no cache for this one
         }
         Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-        loadIntent.putExtra(EXTRA_FILENAME, conditionName);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         loadIntent.putExtra(EXTRA_MERGE_AND_DELETE, true);
         startService(loadIntent);
     }
@@ -388,19 +369,19 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     /**
-     * Makes the map for lesson current. If none is registered, a fresh empty map becomes current
+     * Makes the map for filename current. If none is registered, a fresh empty map becomes current
      * at once and the file loads in the background. Its LOADED broadcast calls back here with
      * mergeCurrent true, so entries added meanwhile move into the loaded map. mergeCurrent folds
      * the old current map into the selected one.
      */
-    private void selectCache(String lesson, boolean mergeCurrent) {
-        AudioCacheMap cached = lookupCache(lesson);
+    private void selectCache(String filename, boolean mergeCurrent) {
+        AudioCacheMap cached = lookupCache(filename);
         if (cached == null) {
             // create a new cache and load the file into it
             cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cache.statusListener = cacheStatusListener;
-            registerCache(lesson, cache);
-            loadCache(lesson);
+            registerCache(filename, cache);
+            loadCache(filename);
         } else {
             cached.deleteListener = deleteListener;
             cached.statusListener = cacheStatusListener;
@@ -411,23 +392,23 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             cache = cached;
         }
         // Set last, after the map is in place. Receivers compare incoming names with this value.
-        currentFileName = lesson;
+        currentFileName = filename;
     }
 
     /**
      * Saves current cache, loads new cache if not already in memory, and sets the
      * current cache to the new cache
      *
-     * @param lesson The filename of the lesson to set as the current lesson
+     * @param filename The filename of the cache to make current
      */
-    public final void switchTo(String lesson) {
-        // lesson must not be null; an empty name leaves everything as it is.
-        if (lesson.length() <= 0) {
-            return; // no cache for this lesson
+    public final void switchTo(String filename) {
+        // filename must not be null; an empty name leaves everything as it is.
+        if (filename.length() <= 0) {
+            return; // no cache for this name
         }
         if (cache != null) {
-            if (lesson.equals(currentFileName)) {
-                return; // cache for this lesson is already current and loaded
+            if (filename.equals(currentFileName)) {
+                return; // this cache is already current and loaded
             }
             // A named current cache is saved first and then replaced without merging, so its items
             // stay in its own file.
@@ -436,13 +417,13 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             } else {
                 // No filename set so don't save current (empty) cache.
                 // Instead merge it into the selected cache.
-                selectCache(lesson, true);
+                selectCache(filename, true);
                 return;
             }
         }
         // Reached when the cache field is null (after onDestroy) or after the current cache was
         // flushed.
-        selectCache(lesson, false);
+        selectCache(filename, false);
     }
 
     /**
@@ -693,13 +674,13 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         return false;
     }
 
-    public final void setFlag(String fromURI, boolean flag) {
+    public final void setDownloaded(String fromURI, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(fromURI, flag);
+            cache.setDownloaded(fromURI, downloaded);
         }
     }
 
-    public final void setProgress2(String fromURI, int progress) {
+    public final void setProgress(String fromURI, int progress) {
         if (cache != null) {
             cache.setProgress(fromURI, progress);
         }
@@ -838,7 +819,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     /**
      * Stored in the "AudioCacheService" preferences, so it persists across restarts. Example: key
-     * "lesson1" is stored as "notfound_lesson1" = true. Null or empty keys are ignored, and this
+     * "audio_cache.dat" is stored as "notfound_audio_cache.dat" = true. Null or empty keys are ignored, and this
      * class never clears the flag.
      */
     private static void markNotFound(Context context, String key) {
@@ -882,21 +863,18 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         AudioCacheMap cached = lookupCache(filename);
         if (cached == null) {
             return false; // cache no longer exists
-        } else {
-            if (cached != null) {
-                // use the loaded cache but move into it the content of the current one
-                cached.deleteListener = deleteListener;
-                cached.statusListener = cacheStatusListener;
-                if (cached != cache && cache != null) {
-                    cached.merge(cache);
-                }
-                // The merged map now stands for the current file, so it is registered under
-                // currentFileName.
-                cache = cached;
-                // point registry to the new cache
-                registerCache(currentFileName, cache);
-            }
         }
+        // use the loaded cache but move into it the content of the current one
+        cached.deleteListener = deleteListener;
+        cached.statusListener = cacheStatusListener;
+        if (cached != cache && cache != null) {
+            cached.merge(cache);
+        }
+        // The merged map now stands for the current file, so it is registered under
+        // currentFileName.
+        cache = cached;
+        // point registry to the new cache
+        registerCache(currentFileName, cache);
         // Delete the merged cache data file in the background.
         File cacheFile = getFileStreamPath(filename);
         // The file is looked up in app-private storage, and the delete result is ignored.
@@ -1017,8 +995,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 // AudioCacheUpdater, even if the current map was also updated above.
                 if (!isCurrentCache) {
                     // commit the download into the cache it was started for
-                    String dlFilename = intent.getStringExtra(EXTRA_TO_PATH);
-                    if (filename == null || filename.isEmpty() || fromURI == null || fromURI.isEmpty() || dlFilename == null || dlFilename.isEmpty()) {
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                    if (filename == null || filename.isEmpty() || fromURI == null || fromURI.isEmpty() || toPath == null || toPath.isEmpty()) {
                         return; // invalid call
                     }
                     // All original extras are copied first; the cache name, key and path set after
@@ -1030,7 +1008,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     }
                     commitIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
                     commitIntent.putExtra(EXTRA_KEY, fromURI);
-                    commitIntent.putExtra(EXTRA_PATH, dlFilename);
+                    commitIntent.putExtra(EXTRA_PATH, toPath);
                     // On API 26+ this obliges AudioCacheUpdater to call startForeground promptly.
                     ContextCompat.startForegroundService(AudioCacheService.this, commitIntent);
                 }
