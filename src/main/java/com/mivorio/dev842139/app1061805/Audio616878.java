@@ -1452,9 +1452,9 @@ public class Audio616878 extends MivorioActivity implements
                 case 4: {
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null) {
-                                String description = describeTrack(item1);
+                            AudioItem track = playlist.getItem(itemId);
+                            if (track != null) {
+                                String description = describeTrack(track);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
                                             MivorioTemplate.getAppName(this, toolbarTheme));
@@ -1486,9 +1486,9 @@ public class Audio616878 extends MivorioActivity implements
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            pendingTrackItem = item1;
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
+                            pendingTrackItem = track;
                             showDialog(3);
                         }
                     }
@@ -1500,38 +1500,36 @@ public class Audio616878 extends MivorioActivity implements
                 // are skipped.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.isDownloadable()
-                                && !item1.type.isLive()) {
-                            // Two separate request codes from RequestCodes.next() keep these
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable()
+                                && !track.type.isLive()) {
+                            // Two separate request codes from IdGenerator.next() keep these
                             // PendingIntents from matching each other or earlier ones. Extras are
                             // not part of PendingIntent matching, and with flag 0 an existing
                             // match would keep its old extras.
                             int pendingIntentCode = IdGenerator.next();
-                            Playlist playlist1 = playlist;
-                            final String title = item1.title;
+                            final String title = track.title;
                             // Add the pending intent for
                             // playing the item once it has
                             // finished downloading
-                            final Context context = this;
-                            final Intent intent1 = new Intent(
+                            final Intent playIntent = new Intent(
                                     "com.mivorio.dev842139.app1061805.audio.action.PLAY",
-                                    null, context, AudioService.class);
-                            intent1.putExtra(
+                                    null, this, AudioService.class);
+                            playIntent.putExtra(
                                     "com.mivorio.dev842139.app1061805.extra.TRACK_INDEX", itemId);
-                            intent1.putExtra(
+                            playIntent.putExtra(
                                     "com.mivorio.dev842139.app1061805.extra.PLAYER_TYPE", 0);
-                            if (playlist1 != null) {
-                                intent1.putExtra(
+                            if (playlist != null) {
+                                playIntent.putExtra(
                                         "com.mivorio.dev842139.app1061805.extra.PLAYLIST_ID",
-                                        playlist1.id);
+                                        playlist.id);
                             }
-                            intent1.putExtra(
+                            playIntent.putExtra(
                                     "com.mivorio.dev842139.app1061805.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio616878_PlaylistManager
                                             .getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent1.putExtra(
+                                playIntent.putExtra(
                                         "com.mivorio.dev842139.app1061805.extra.TITLE",
                                         title);
                             }
@@ -1540,31 +1538,30 @@ public class Audio616878 extends MivorioActivity implements
                             // TRACK_INDEX.
                             Intent loadIntent = Audio616878_PlaylistManager
                                     .createLoadIntent(this, "Audio616878_playlist.json");
-                            intent1.putExtra(
+                            playIntent.putExtra(
                                     "com.mivorio.dev842139.app1061805.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(),
                                             loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent
                                     .getService(this, pendingIntentCode,
-                                            intent1, 0);
+                                            playIntent, 0);
                             // When the cache service is bound it takes the download directly.
                             // Otherwise the same request goes to AudioCacheService as a
                             // started-service intent.
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(
-                                            item1.uri,
+                                            track.uri,
                                             false, true,
                                             autoPlayIntent);
                                 } else {
-                                    final Context context2 = getApplicationContext();
                                     intent = new Intent(
                                             "com.mivorio.dev842139.app1061805.AudioCache.action.DOWNLOAD",
-                                            null, context2,
+                                            null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.mivorio.dev842139.app1061805.extra.FROM_URI",
-                                            item1.uri);
+                                            track.uri);
                                     intent.putExtra(
                                             "com.mivorio.dev842139.app1061805.extra.AUTOPLAY",
                                             true);
@@ -1594,17 +1591,16 @@ public class Audio616878 extends MivorioActivity implements
                 // started-service intent.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist
+                        AudioItem track = playlist
                                 .getItem(itemId);
-                        if (item1 != null && item1.isDownloadable()
-                                && !item1.type.isLive()) {
+                        if (track != null && track.isDownloadable()
+                                && !track.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item1.uri);
+                                cacheService.enqueueDownload(track.uri);
                             } else {
-                                final Context context2 = getApplicationContext();
                                 intent = new Intent("com.mivorio.dev842139.app1061805.AudioCache.action.DOWNLOAD", null,
-                                        context2, AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app1061805.extra.FROM_URI", item1.uri);
+                                        getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev842139.app1061805.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev842139.app1061805.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1617,10 +1613,10 @@ public class Audio616878 extends MivorioActivity implements
                 case 13: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist
+                            AudioItem track = playlist
                                     .getItem(itemId);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.uri);
+                            if (track != null) {
+                                cacheService.cancelDownload(track.uri);
                             }
                         }
                     }
@@ -1648,17 +1644,16 @@ public class Audio616878 extends MivorioActivity implements
 
                         // Pause (16) and stop (17) act only when this row is the current track of
                         // the playlist the service is playing.
-                        boolean gotoNext = playlist.isSamePlaylist(serviceList);
-                        if (gotoNext) {
-                            gotoNext = playlist.isCurrentIndex(itemId);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(serviceList);
+                        if (isCurrentTrack) {
+                            isCurrentTrack = playlist.isCurrentIndex(itemId);
                         }
 
-                        if (gotoNext) {
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
-                            final Context context = this;
                             startService(new Intent(audioService.getPauseAction(), null,
-                                    context, audioService.getClass()));
+                                    this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1668,17 +1663,16 @@ public class Audio616878 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         Playlist serviceList = audioService.getPlaylist();
 
-                        boolean gotoNext = playlist.isSamePlaylist(serviceList);
-                        if (gotoNext) {
-                            gotoNext = playlist.isCurrentIndex(itemId);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(serviceList);
+                        if (isCurrentTrack) {
+                            isCurrentTrack = playlist.isCurrentIndex(itemId);
                         }
 
-                        if (gotoNext) {
+                        if (isCurrentTrack) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
-                            final Context context = this;
                             startService(new Intent(audioService.getStopAction(), null,
-                                    context, audioService.getClass()));
+                                    this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1693,12 +1687,12 @@ public class Audio616878 extends MivorioActivity implements
                         if (playlist != null) {
                             Playlist serviceList = audioService.getPlaylist();
 
-                            boolean gotoNext = playlist.isSamePlaylist(serviceList);
-                            if (gotoNext) {
-                                gotoNext = playlist.isCurrentIndex(itemId);
+                            boolean isCurrentTrack = playlist.isSamePlaylist(serviceList);
+                            if (isCurrentTrack) {
+                                isCurrentTrack = playlist.isCurrentIndex(itemId);
                             }
 
-                            if (gotoNext) {
+                            if (isCurrentTrack) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
@@ -1728,15 +1722,14 @@ public class Audio616878 extends MivorioActivity implements
                 // DELETE intent.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
-                                final Context context2 = getApplicationContext();
                                 intent = new Intent("com.mivorio.dev842139.app1061805.AudioCache.action.DELETE", null,
-                                        context2, AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app1061805.extra.FROM_URI", item1.uri);
+                                        getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev842139.app1061805.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }

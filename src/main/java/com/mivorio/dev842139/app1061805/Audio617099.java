@@ -236,7 +236,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            // The table is set before the activity's own cache file is merged in.
+            // The shared cache is selected before the activity's own cache file is merged in.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio617099_cache.dat");
             syncCache();
@@ -1483,22 +1483,19 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                             String url = audioItem.uri;
                             int pendingIntentId = IdGenerator.next();
 
-                            // This local shadows the field with the same value, so the
-                            // PendingIntent setup reads one consistent reference.
-                            Playlist playlist = this.playlist;
                             String title = audioItem.title;
-                            Intent intent2 = new Intent("com.mivorio.dev842139.app1061805.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.mivorio.dev842139.app1061805.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class);
-                            intent2.putExtra("com.mivorio.dev842139.app1061805.extra.TRACK_INDEX", index);
-                            intent2.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.mivorio.dev842139.app1061805.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent2.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent2.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYLIST_MANAGER_PREFIX", Audio617099_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYLIST_MANAGER_PREFIX", Audio617099_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent2.putExtra("com.mivorio.dev842139.app1061805.extra.TITLE", title);
+                                playIntent.putExtra("com.mivorio.dev842139.app1061805.extra.TITLE", title);
                             }
 
                             Intent loadPlaylistIntent =
@@ -1509,7 +1506,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                             // file name that requestPlaylistLoad, savePlaylist and expandPlaylist
                             // also use.
                             PendingIntent pendingLoadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
-                            intent2.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylistIntent);
+                            playIntent.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylistIntent);
 
                             // Extras are not part of a PendingIntent's identity. With flags 0, an
                             // existing PendingIntent with the same request code and an equal
@@ -1518,7 +1515,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                             // replaced by an earlier one.
                             PendingIntent pendingIntent = PendingIntent.getService(this,
                                     pendingIntentId,
-                                    intent2,
+                                    playIntent,
                                     0);
                             if (pendingIntent != null) {
                                 // If the cache service is bound it is called directly; otherwise
@@ -1609,8 +1606,8 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
-                            Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent3);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                 }
@@ -1623,8 +1620,8 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
-                            Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent3);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                 }
