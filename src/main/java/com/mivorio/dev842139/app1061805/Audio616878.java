@@ -442,10 +442,9 @@ public class Audio616878 extends MivorioActivity implements
          * Now bind to the AudioService so that the Activity can call its
          * public methods.
          */
-        final Context context = this;
         // A pending bind is not repeated. serviceBound and bindPending are reset together in
         // onStop.
-        playerType = PodcastPreferences.getPlayerType(context);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindPending) {
             bindPending = true;
             final Intent intent = new Intent("com.mivorio.dev842139.app1061805.audio.action.START", null, this,
@@ -939,8 +938,7 @@ public class Audio616878 extends MivorioActivity implements
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
-            final Context context = this;
-            final Intent intent = new Intent(audioService.getPlayAction(), null, context,
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app1061805.extra.TRACK_INDEX", position);
 
@@ -1316,12 +1314,12 @@ public class Audio616878 extends MivorioActivity implements
                             !statusText.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, statusText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.uri;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeTrack(playlist.getCurrentItem());
@@ -1344,9 +1342,8 @@ public class Audio616878 extends MivorioActivity implements
 
             case R.id.stop: {
                 if (audioService != null) {
-                    final Context context = this;
                     startService(new Intent(
-                            audioService.getStopAction(), null, context,
+                            audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
                 handled = true;
@@ -2289,7 +2286,7 @@ public class Audio616878 extends MivorioActivity implements
                         if (isHtmlChanged(item.uri)) {
                             pendingTrackItem = item;
                             // The helper also keeps a failed status page's stream in lastErrorHtml.
-                            StreamInfoTask task = new StreamInfoTask(new Audio616878$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio616878ItemCallback(this, item));
                             trackInfoLoader = task;
                             task.execute(item.uri);
                         } else {
@@ -2299,7 +2296,7 @@ public class Audio616878 extends MivorioActivity implements
                     } else {
                         pendingTrackItem = item;
                         // The helper shows the artist, album and year the lookup found.
-                        final InfoTask.Callback callback = new Audio616878$17(this, item);
+                        final InfoTask.Callback callback = new Audio616878DialogCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoLoader = task;
@@ -2480,39 +2477,39 @@ public class Audio616878 extends MivorioActivity implements
                 String album = trackItem.album;
                 String year = trackItem.year;
 
-                boolean t1 = false;
+                boolean hasArtist = false;
                 if (artist != null && artist.length() > 0) {
-                    t1 = true;
+                    hasArtist = true;
                 }
 
-                boolean t2 = false;
+                boolean hasAlbum = false;
                 if (album != null && album.length() > 0) {
-                    t2 = true;
+                    hasAlbum = true;
                 }
 
-                boolean t3 = false;
+                boolean hasYear = false;
                 if (year != null && year.length() > 0) {
-                    t3 = true;
+                    hasYear = true;
                 }
 
-                if (t1 || t2 || t3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     description += " (";
-                    if (t1) {
+                    if (hasArtist) {
                         description += artist;
-                        if (t2) {
+                        if (hasAlbum) {
                             description += ", " + album;
                         }
-                        if (t3) {
+                        if (hasYear) {
                             description += ", " + year;
                         }
                     } else {
-                        if (t2) {
+                        if (hasAlbum) {
                             description += album;
-                            if (t3) {
+                            if (hasYear) {
                                 description += ", " + year;
                             }
                         } else {
-                            if (t3) {
+                            if (hasYear) {
                                 description += year;
                             }
                         }
@@ -2551,8 +2548,7 @@ public class Audio616878 extends MivorioActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    final Context context = this;
-                    final Intent intent = new Intent(audioService.getPlayAction(), null, context,
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev842139.app1061805.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2564,22 +2560,19 @@ public class Audio616878 extends MivorioActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    final Context context = this;
                     startService(new Intent(
-                            audioService.getPauseAction(), null, context,
+                            audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    final Context context = this;
                     startService(new Intent(
-                            audioService.getStopAction(), null, context,
+                            audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Context context = this;
-                    startService(new Intent(audioService.getPreviousAction(), null, context,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     // When the service is not playing this list, previous and next only move the
@@ -2596,8 +2589,7 @@ public class Audio616878 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Context context = this;
-                    startService(new Intent(audioService.getNextAction(), null, context,
+                    startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);

@@ -1305,10 +1305,10 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) listeningText += " ";
-                        listeningText += item2.uri;
+                        listeningText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1061805;
 
-final class Audio617099$16 implements StreamInfoTask.AudioItemCallback {
+final class Audio617099ItemCallback implements StreamInfoTask.AudioItemCallback {
 	final Audio617099 activity;
 	final AudioItem item;
 
-	Audio617099$16(Audio617099 activity, AudioItem item) {
+	Audio617099ItemCallback(Audio617099 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

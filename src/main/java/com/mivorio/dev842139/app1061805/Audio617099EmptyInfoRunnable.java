@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1061805;
 
-final class Audio617099$18 implements Runnable {
+final class Audio617099EmptyInfoRunnable implements Runnable {
 	final Audio617099 activity;
 	final AudioItem item;
 
-	Audio617099$18(Audio617099 activity, AudioItem item) {
+	Audio617099EmptyInfoRunnable(Audio617099 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app1061805;
 
 import android.widget.Toast;
 
-final class Audio617099$19 implements Runnable {
+final class Audio617099ErrorRunnable implements Runnable {
 	final Audio617099 activity;
 
-	Audio617099$19(Audio617099 activity) {
+	Audio617099ErrorRunnable(Audio617099 activity) {
 		this.activity = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1061805;
 
-final class Audio617099$17 implements DialogCallback {
+final class Audio617099DialogCallback implements DialogCallback {
 	final Audio617099 activity;
 	final AudioItem item;
 
-	Audio617099$17(Audio617099 activity, AudioItem item) {
+	Audio617099DialogCallback(Audio617099 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,0 +1,22 @@
+package com.mivorio.dev842139.app1061805;
+
+import android.widget.Toast;
+
+final class Audio616878ErrorRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    Audio616878ErrorRunnable(Audio616878 activity)
+    {
+        this.activity = activity;
+    }
+
+    final Audio616878 activity;
+}
