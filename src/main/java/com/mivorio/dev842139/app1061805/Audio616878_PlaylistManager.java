@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,25 +118,25 @@ public class Audio616878_PlaylistManager extends IntentService {
             if (Audio616878_PlaylistManager.getActionPrefix().concat("action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev842139.app1061805.PlaylistManager.extra.FILENAME");
-                // Defaults to 24 hours (86400000 ms); 0 or less accepts any age, as
+                // Defaults to 24 hours (DateUtils.DAY_IN_MILLIS); 0 or less accepts any age, as
                 // createLoadIntent requests.
-                long age = intent.getLongExtra("com.mivorio.dev842139.app1061805.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev842139.app1061805.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist;
                 
                 if (filename == null || "".equals(filename)) {
                     // Error
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 else {
-                    playlist = loadPlaylist(filename, age);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                     
                     // If canceling, bail out now.
                     if (cancelled || ((loader != null) && loader.isCancelled())
                             || ((expander != null) && expander.isCancelled())) {
                         // A cancel wins over any result, even a loaded playlist.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         // Loaded OK
@@ -155,7 +156,7 @@ public class Audio616878_PlaylistManager extends IntentService {
                 // EXPAND needs a current playlist, set by a prior load or setCurrentPlaylist.
                 if (preExpandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
                 else {
                     // Remember the ID for the cancel and error broadcasts.
@@ -179,9 +180,9 @@ public class Audio616878_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, originalId);
+                        broadcastError(null, originalId);
                     }
-                    else if (preExpandedPlaylist != null) {
+                    else {
                         Resources res = getResources();
                         
                         if (res != null) {
@@ -203,7 +204,7 @@ public class Audio616878_PlaylistManager extends IntentService {
                     if ((expander != null) && expander.isCancelled()) {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, originalId);
+                        broadcastError(null, originalId);
                     }
                     else if (playlist != null) {
                         // The old playlist leaves the cache before the broadcast, and the save
@@ -221,7 +222,7 @@ public class Audio616878_PlaylistManager extends IntentService {
                     }
                     else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, originalId);
+                        broadcastError(null, originalId);
                     }
 
                 }
@@ -241,9 +242,6 @@ public class Audio616878_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
-        if (loader == null) {
-            return null;
-        }
 
         // FileNotFoundException must stay caught ahead of IOException, its superclass.
         try {
@@ -273,11 +271,11 @@ public class Audio616878_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             }
         }
-        catch (FileNotFoundException e1) {
+        catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch (IOException e1) {
-            e1.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
@@ -291,9 +289,6 @@ public class Audio616878_PlaylistManager extends IntentService {
             // Set again here because EXPAND calls this directly.
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistFile(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 saved = true;
@@ -309,7 +304,7 @@ public class Audio616878_PlaylistManager extends IntentService {
         }
         else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
     
@@ -326,7 +321,7 @@ public class Audio616878_PlaylistManager extends IntentService {
         // The file name is the action prefix without its trailing dot,
         // "com.mivorio.dev842139.app1061805.Audio616878.PlaylistManager"; readStatus must use the
         // same name. commit writes synchronously on the caller's thread.
-        SharedPreferences prefs = getSharedPreferences(Audio616878_PlaylistManager.getActionPrefix().substring(0, Audio616878_PlaylistManager.getActionPrefix().length() - 1), 0);
+        SharedPreferences prefs = getSharedPreferences(Audio616878_PlaylistManager.getActionPrefix().substring(0, Audio616878_PlaylistManager.getActionPrefix().length() - 1), MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -338,7 +333,7 @@ public class Audio616878_PlaylistManager extends IntentService {
     
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(Audio616878_PlaylistManager.getActionPrefix().substring(0, Audio616878_PlaylistManager.getActionPrefix().length() - 1), 0);
+        SharedPreferences prefs = context.getSharedPreferences(Audio616878_PlaylistManager.getActionPrefix().substring(0, Audio616878_PlaylistManager.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a name that is no PlaylistStatus

@@ -170,8 +170,7 @@ public class Audio617096_PlaylistManager extends IntentService {
                         Intent newIntent = new Intent();
                         newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // One of STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the file
-                        // store failed without throwing.
+                        // One of STALE, NOT_FOUND or ERROR_LOADING.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
                         newIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(newIntent);
@@ -337,10 +336,6 @@ public class Audio617096_PlaylistManager extends IntentService {
         // The status is already SAVING, so onDestroy will leave this store running.
         fileStore = new Playlist.PlaylistFile(playlist);
         
-        if (fileStore == null) {
-        	return;
-        }
-    	
         try {
             fileStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);

@@ -158,9 +158,8 @@ public class Audio617099_PlaylistManager extends IntentService {
 		            		Intent b = new Intent();
 		        			b.setAction(BCAST_PLAYLIST_NOT_LOADED);
 		        			b.addCategory(Intent.CATEGORY_DEFAULT);
-		        			// Receivers learn the reason from status: STALE, NOT_FOUND,
-		        			// ERROR_LOADING, or still LOADING when the loader failed without
-		        			// throwing.
+		        			// Receivers learn the reason from status: STALE, NOT_FOUND or
+		        			// ERROR_LOADING.
 		        			b.putExtra(EXTRA_STATUS, this.status.name());
 		        			b.putExtra(EXTRA_FILENAME, filename);
 		        			broadcastManager.sendBroadcast(b);
@@ -181,7 +180,7 @@ public class Audio617099_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
             	String playlistId = null;
                 Playlist pl = Audio617099_PlaylistManager.currentPlaylist;
-            	Playlist npl = null;
+            	Playlist expandedPlaylist = null;
                 if (pl != null) {
                 	playlistId = pl.id;
 	                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -214,7 +213,7 @@ public class Audio617099_PlaylistManager extends IntentService {
 			                        expander.playlistType = pl.playlistType;
 			                        expander.basePlaylistId = pl.basePlaylistId;
 			                        // get new playlist
-			                        npl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		                		}
 		                	}
 		                }
@@ -224,25 +223,25 @@ public class Audio617099_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistId);
 	                }
-	                else if (npl != null) {
+	                else if (expandedPlaylist != null) {
 		                // Expanded ok
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	// AudioService is passed the parent playlist, not the expanded one.
 	                	AudioService.onPlaylistExpanded(pl);
-	            		if (npl != null) {
+	            		if (expandedPlaylist != null) {
 	            			Intent b = new Intent();
 	            			b.setAction(BCAST_PLAYLIST_EXPANDED);
 	            			b.addCategory(Intent.CATEGORY_DEFAULT);
 	            			// Replaced before the broadcast so receivers that call
 	            			// getCurrentPlaylist() see the expanded list.
-	            			Audio617099_PlaylistManager.currentPlaylist = npl;
-	            			b.putExtra(EXTRA_PLAYLIST_ID, npl.id);
+	            			Audio617099_PlaylistManager.currentPlaylist = expandedPlaylist;
+	            			b.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	            			broadcastManager.sendBroadcast(b);
 	            		}
 		                // Runs after the EXPANDED broadcast and sends its own SAVED or ERROR
 		                // broadcast.
 		                if (saveAfterExpanding) {
-		                	savePlaylist(npl, filename);
+		                	savePlaylist(expandedPlaylist, filename);
 		                }
 	                }
 	                else if (!cancelled) {
@@ -321,9 +320,6 @@ public class Audio617099_PlaylistManager extends IntentService {
             // Replacing playlistIo points a later cancel at the saver, which onDestroy leaves
             // alone while SAVING.
             playlistIo = new Playlist.PlaylistFile(pl);
-            if (playlistIo == null) {
-            	return;
-            }
             try {
             	playlistIo.save(this, filename);
             	setStatus(PlaylistStatus.SAVED);
@@ -379,8 +375,7 @@ public class Audio617099_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-    	PlaylistStatus status = readStatus(context);
-    	return status == PlaylistStatus.EXPANDING;
+    	return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class Audio617102_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null filename also lands here. The error broadcast then carries only the
                 // status, because broadcastError() skips null extras.
@@ -142,7 +143,7 @@ public class Audio617102_PlaylistManager extends IntentService {
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // A load that succeeded is still discarded here, although loadPlaylist() may
-                // already have passed it to AudioService.playlistLoaded().
+                // already have passed it to AudioService.onPlaylistLoaded().
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     status = PlaylistStatus.CANCELLED_LOADING;
                     persistStatus(LAST_STATUS_PREF_NAME, status);
@@ -169,8 +170,7 @@ public class Audio617102_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is the status left by loadPlaylist(): STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING if the loader cancelled or failed without
-                    // an exception.
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -210,7 +210,6 @@ public class Audio617102_PlaylistManager extends IntentService {
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     persistStatus(LAST_STATUS_PREF_NAME, status);
                     broadcastError(null, currentPlaylist.id);
-                    playlist = null;
                 } else {
                     if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -240,7 +239,7 @@ public class Audio617102_PlaylistManager extends IntentService {
                 }
 
                 // The expander may have been cancelled from the main thread, by CANCEL or
-                // onDestroy(), while addItems() or build() ran.
+                // onDestroy(), while addTracks() or build() ran.
                 if (expander != null && expander.isCancelled()) {
                     status = PlaylistStatus.CANCELLED_EXPANDING;
                     persistStatus(LAST_STATUS_PREF_NAME, status);

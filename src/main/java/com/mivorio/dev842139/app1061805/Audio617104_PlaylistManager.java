@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audio617104_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without this extra the limit is one day in milliseconds.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename) ) {
                     playlist = loadPlaylistFile(filename, maxAge);
                     // Drop the result if loading was cancelled in the meantime.
@@ -165,14 +166,13 @@ public class Audio617104_PlaylistManager extends IntentService {
                                     final String[] playlistTitles = resources.getStringArray(titlesResId);
                                     final String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
                                     final String[] playlistTypes = resources.getStringArray(typesResId);
-                                    final Playlist.PlaylistBuilder builder = playlistBuilder;
-                                    builder.author = partialPlaylist.author;
-                                    builder.album = partialPlaylist.album;
-                                    builder.artwork = partialPlaylist.artwork;
-                                    builder.genre = partialPlaylist.genre;
+                                    playlistBuilder.author = partialPlaylist.author;
+                                    playlistBuilder.album = partialPlaylist.album;
+                                    playlistBuilder.artwork = partialPlaylist.artwork;
+                                    playlistBuilder.genre = partialPlaylist.genre;
                                     // Tracks come from four parallel string-array resources. The
                                     // other metadata is copied from the cached playlist.
-                                    playlist = builder.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTypes)
+                                    playlist = playlistBuilder.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTypes)
                                             .build();
                                 }
                             }
@@ -261,11 +261,8 @@ public class Audio617104_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // Kept in the field so a cancel request can reach the file being saved.
+            // Held in the field, but a cancel does not stop the save; save() ignores CANCELLED.
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             try {
                 playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
