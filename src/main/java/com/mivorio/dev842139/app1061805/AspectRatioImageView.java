@@ -30,17 +30,15 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		// Attribute indices follow the styleable order: 0 adjust flags, 1 height ratio, 2 parent
-		// id, 3 width ratio.
 		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
 		
-		// Index 0 holds the adjust flags: bit 1 adjusts the height, bit 2 adjusts the width.
-		adjustHeight = (a.getInt(0, 0) & 1) == 1;
-		adjustWidth = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap; both ratios default to 1.0.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// The adjust flags: bit 1 adjusts the height, bit 2 adjusts the width.
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// View.NO_ID means no ancestor cap; both ratios default to 1.0.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
@@ -48,10 +46,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int parentWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int parentHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int parentMeasuredWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int parentMeasuredHeight = MeasureSpec.getSize(heightMeasureSpec);
 		double measuredWidth;
 		double measuredHeight;
 		double maxWidth = 0;
@@ -62,7 +56,7 @@ public class AspectRatioImageView extends ImageView
 		// Get max width
 		measuredWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
 		measuredHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
-		if (this.parentId != -1)
+		if (this.parentId != View.NO_ID)
 		{
 			// With both ratios at 1.0 the ancestor lookup is skipped entirely, so a cap needs at
 			// least one ratio other than 1.0.
@@ -144,7 +138,7 @@ public class AspectRatioImageView extends ImageView
 			else if (adjustHeight)
 			{
 				// Adjust the height to match the aspect ratio
-				java.lang.Double w = Double.valueOf(drawable.getIntrinsicWidth());
+				double w = drawable.getIntrinsicWidth();
 				if (w > 0)
 				{
 					// Adding 0.5 before the cast rounds to nearest: 100 * 300 / 200 + 0.5 = 150.5

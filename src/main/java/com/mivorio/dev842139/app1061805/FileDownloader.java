@@ -119,11 +119,10 @@ public class FileDownloader extends IntentService {
 	 * @param overwriteTarget     Whether to overwrite the saved file if it already exists.
 	 */
 	private File downloadFile(final String fromUri, final String toPath, final String acceptHeader, final Collection<String> unacceptableMimeTypes, final boolean overwriteTarget, final Intent intent) {
-		File file = null;
 		if (fromUri == null || toPath == null) {
-			return file;
+			return null;
 		}
-		file = new File(toPath);
+		File file = new File(toPath);
 		// For a directory the name is guessed from the URL; the exception below is not caught in
 		// this class.
 		if (file.isDirectory()) {
@@ -150,8 +149,7 @@ public class FileDownloader extends IntentService {
 						e.printStackTrace();
 					}
 				}
-				final String targetPath = file.getAbsolutePath();
-				broadcastDownloading(fromUri, targetPath, intent);
+				broadcastDownloading(fromUri, file.getAbsolutePath(), intent);
 				// A copy of the intent, so progress broadcasts carry the caller's extras.
 				progressCallback = new ProgressBroadcaster(fromUri, new Intent(intent));
 				DownloadHelper.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressCallback);

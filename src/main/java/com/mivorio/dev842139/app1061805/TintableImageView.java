@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView
 			// A color resource id is preferred so that selector resources resolve. Otherwise an
 			// inline color is read. If neither is present, tintList stays null and no filter is
 			// set.
-			final int colorId = typedArray.getResourceId(0, 0);
+			final int colorId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 
 			if (colorId != 0)
 			{
@@ -53,7 +53,7 @@ public class TintableImageView extends ImageView
 			}
 			else
 			{
-				tintList = typedArray.getColorStateList(0);
+				tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
 			}
 			typedArray.recycle();
 

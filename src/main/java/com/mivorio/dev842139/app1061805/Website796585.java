@@ -126,9 +126,7 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
     final class ViewClient extends WebViewClient {
         @TargetApi(24)
         @Override public final boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
-            Uri theUri = request.getUrl();
-
-            return handleUrlScheme(view, theUri);
+            return handleUrlScheme(view, request.getUrl());
         }
 
         @Override public final boolean shouldOverrideUrlLoading( final WebView view, final String urlStr) {
@@ -139,9 +137,7 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
                 return true;
             }
 
-            Uri theUri = Uri.parse(urlStr);
-
-            return handleUrlScheme(view, theUri);
+            return handleUrlScheme(view, Uri.parse(urlStr));
         }
 
         @Override public final void onLoadResource (WebView view, String url) {
@@ -171,7 +167,7 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
-                // Display error message about not being able to open file
+                // Display error message about not being able to open the link
                 if (errorResourceId != 0) {
                     Toast.makeText(getApplicationContext(), errorResourceId, Toast.LENGTH_SHORT).show();
                 }
@@ -190,7 +186,7 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
-                // Display error message about not being able to open file
+                // Display error message about not being able to open the link
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
 
@@ -291,25 +287,25 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
             } else if ("about:blank".equalsIgnoreCase(urlStr)) {
                 boolean specialHandling = false;
 
-                Uri newTheUri = Uri.parse(lastUrl);
-                if (null != newTheUri) {
-                    String newTheUriScheme = newTheUri.getScheme();
-                    if (null != newTheUriScheme) {
-                        if ("mivorio".equals(newTheUriScheme)) {
+                Uri lastUri = Uri.parse(lastUrl);
+                if (null != lastUri) {
+                    String lastScheme = lastUri.getScheme();
+                    if (null != lastScheme) {
+                        if ("mivorio".equals(lastScheme)) {
                             specialHandling = true;
-                        } else if ("tel".equals(newTheUriScheme)) {
+                        } else if ("tel".equals(lastScheme)) {
                             specialHandling = true;
-                        } else if ("mailto".equals(newTheUriScheme)) {
+                        } else if ("mailto".equals(lastScheme)) {
                             specialHandling = true;
-                        } else if ("geo".equals(newTheUriScheme)) {
+                        } else if ("geo".equals(lastScheme)) {
                             specialHandling = true;
-                        } else if ("market".equals(newTheUriScheme)) {
+                        } else if ("market".equals(lastScheme)) {
                             specialHandling = true;
-                        } else if ("vnd.youtube".equals(newTheUriScheme)) {
+                        } else if ("vnd.youtube".equals(lastScheme)) {
                             specialHandling = true;
-                        } else if ("sms".equals(newTheUriScheme)) {
+                        } else if ("sms".equals(lastScheme)) {
                             specialHandling = true;
-                        } else if ("smsto".equals(newTheUriScheme)) {
+                        } else if ("smsto".equals(lastScheme)) {
                             specialHandling = true;
                         }
                     }
@@ -317,9 +313,9 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
                 }
 
                 if (specialHandling) {
-                    // newTheUri's scheme is never "about", so this call cannot come back into the
+                    // lastUri's scheme is never "about", so this call cannot come back into the
                     // about:blank branch. The recursion is at most one level deep.
-                    handleUrlScheme(view, newTheUri);
+                    handleUrlScheme(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
@@ -395,8 +391,6 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
 
         @TargetApi(24)
         @Override public final void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-            error.getErrorCode();
-
             handleLoadError(view, request.getUrl().toString());
         }
 
@@ -420,7 +414,6 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
     int sessionId = -1;
     WebView webView;
     MenuItem refreshItem;
-    private int pendingCode = -1;
     private boolean externalIntentsEnabled = false;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
@@ -702,10 +695,9 @@ public class Website796585 extends com.mivorio.dev842139.app1061805.MivorioActiv
             try {
                 Method m = WebView.class.getMethod(name);
                 m.invoke(webView);
-            } catch (NoSuchMethodException e1) {
+            } catch (NoSuchMethodException e) {
             } catch (InvocationTargetException e) {
-                return;
-            } catch (IllegalAccessException e1) {
+            } catch (IllegalAccessException e) {
             }
         }
 
