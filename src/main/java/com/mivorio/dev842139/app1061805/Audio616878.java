@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,7 +81,7 @@ public class Audio616878 extends MivorioActivity implements
     trackInfoDescription;
     AudioItem pendingTrackItem;
     InfoTask trackInfoLoader;
-    volatile String lastErrorHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
@@ -259,7 +260,7 @@ public class Audio616878 extends MivorioActivity implements
         boolean waitForTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved GettingTrackInfo item means a lookup was running. That shortens the playlist
             // age limit below.
@@ -284,13 +285,11 @@ public class Audio616878 extends MivorioActivity implements
 
         // Check if we were passed an intent specifying which track to
         // automatically start
-        Intent i = getIntent();
-        if (i != null && savedInstanceState == null) {
+        Intent launchIntent = getIntent();
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshPlaylistAdapter uses a
             // valid index, then resets it. A recreated screen does not ask again.
-            pendingAutoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
-
-            i.getBooleanExtra("fromNotification", false);
+            pendingAutoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
         }
 
         pendingAutoPlay = false;
@@ -469,9 +468,7 @@ public class Audio616878 extends MivorioActivity implements
             f.addAction("com.mivorio.dev842139.app1061805.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, f);
-            }
+            broadcastManager.registerReceiver(audioReceiver, f);
         }
 
         // Register for Ringtone set broadast
@@ -480,9 +477,7 @@ public class Audio616878 extends MivorioActivity implements
             f.addAction("com.mivorio.dev842139.app1061805.SetRingtoneService.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, f);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, f);
         }
 
         // Register for playlist set broadcast
@@ -495,9 +490,7 @@ public class Audio616878 extends MivorioActivity implements
             f.addAction("com.mivorio.dev842139.app1061805.Audio616878.PlaylistManager.broadcast.ERROR");
             f.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, f);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, f);
         }
 
         if (cacheReceiver == null) {
@@ -528,7 +521,7 @@ public class Audio616878 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandAndLoadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -645,7 +638,7 @@ public class Audio616878 extends MivorioActivity implements
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -687,8 +680,7 @@ public class Audio616878 extends MivorioActivity implements
                                        IBinder service) {
             // The binder carries a reference to the service. audioService may come back null from
             // it, and the checks below allow for that.
-            final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             /*
@@ -759,8 +751,7 @@ public class Audio616878 extends MivorioActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio616878_cache.dat");
@@ -789,15 +780,15 @@ public class Audio616878 extends MivorioActivity implements
             }
 
             if (seekBar != null) {
-                int i = audioService.getPosition();
+                int position = audioService.getPosition();
 
                 // A position of -1 means the service has none. SeekBar clamps it to 0, and the
                 // time text shows 0:00.
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(i);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
 
@@ -821,11 +812,11 @@ public class Audio616878 extends MivorioActivity implements
         // copy with the list just loaded.
         if ((audioService != null)
                 && (playlist != null)) {
-            Playlist s = audioService.getPlaylist();
-            if (s != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareCompare();
-                if (!s.matches(this.playlist)) {
-                    if (!s.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -833,9 +824,9 @@ public class Audio616878 extends MivorioActivity implements
                     // service reports as current. Otherwise it looks the track up in the new list,
                     // first as an item and then by URI. A URI lookup still finds the track when
                     // the reloaded list built new item objects.
-                    int loadedIndex = s.getCurrentIndex();
+                    int loadedIndex = servicePlaylist.getCurrentIndex();
                     if (loadedIndex == -1
-                            || !AudioItem.areSame(s.getItem(loadedIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(loadedIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             loadedIndex = playlist.indexOf(serviceTrack);
@@ -933,7 +924,7 @@ public class Audio616878 extends MivorioActivity implements
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1175,11 +1166,7 @@ public class Audio616878 extends MivorioActivity implements
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1309,10 +1296,10 @@ public class Audio616878 extends MivorioActivity implements
                 // list's current track. If nothing is left, it names the app.
                 if (audioService != null &&
                         audioService.hasTrack()) {
-                    String statusText = audioService.getNowPlayingText();
-                    if (statusText != null && statusText.length() > 0 &&
-                            !statusText.equals(getString(R.string.no_track))) {
-                        description = getString(R.string.listening_to, statusText);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                            !nowPlayingText.equals(getString(R.string.no_track))) {
+                        description = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1362,10 +1349,10 @@ public class Audio616878 extends MivorioActivity implements
         // The menu group id encodes the action and the item id carries the track position: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem pendingInfoItem = playlist.getItem(position);
+            AudioItem track = playlist.getItem(position);
 
-            if (pendingInfoItem != null) {
-                menu.setHeaderTitle(pendingInfoItem.title);
+            if (track != null) {
+                menu.setHeaderTitle(track.title);
                 menu
                         .add(6, position, 0,
                                 R.string.audio_context_menu_track_info);
@@ -1394,7 +1381,7 @@ public class Audio616878 extends MivorioActivity implements
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
-            CacheMenuHelper.addItems(menu, position, pendingInfoItem, cacheService,
+            CacheMenuHelper.addItems(menu, position, track, cacheService,
                     isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) ?
                             audioService.getState() : AudioService.PlayerState.Stopped);
         }
@@ -1516,11 +1503,9 @@ public class Audio616878 extends MivorioActivity implements
                                     "com.mivorio.dev842139.app1061805.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra(
                                     "com.mivorio.dev842139.app1061805.extra.PLAYER_TYPE", 0);
-                            if (playlist != null) {
-                                playIntent.putExtra(
-                                        "com.mivorio.dev842139.app1061805.extra.PLAYLIST_ID",
-                                        playlist.id);
-                            }
+                            playIntent.putExtra(
+                                    "com.mivorio.dev842139.app1061805.extra.PLAYLIST_ID",
+                                    playlist.id);
                             playIntent.putExtra(
                                     "com.mivorio.dev842139.app1061805.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio616878_PlaylistManager
@@ -1998,19 +1983,17 @@ public class Audio616878 extends MivorioActivity implements
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isHtmlChanged(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True for a non-null string that differs from lastErrorHtml. A null argument always gives
+     * True for a non-null uri that differs from lastFailedStreamUri. A null argument always gives
      * false.
      */
-    private boolean isHtmlChanged(String htmlString) {
-        return htmlString != null && !htmlString.equals(lastErrorHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -2281,11 +2264,10 @@ public class Audio616878 extends MivorioActivity implements
                 if (item != null) {
                     if (item.type.isLive()) {
                         // A live stream's metadata is fetched only when its URI differs from
-                        // lastErrorHtml. Otherwise the dialog gets an empty result and shows only
+                        // lastFailedStreamUri. Otherwise the dialog gets an empty result and shows only
                         // the title and description.
-                        if (isHtmlChanged(item.uri)) {
-                            pendingTrackItem = item;
-                            // The helper also keeps a failed status page's stream in lastErrorHtml.
+                        if (isNewStreamUri(item.uri)) {
+                            // The helper also keeps a failed status page's stream in lastFailedStreamUri.
                             StreamInfoTask task = new StreamInfoTask(new Audio616878ItemCallback(this, item));
                             trackInfoLoader = task;
                             task.execute(item.uri);
@@ -2294,7 +2276,6 @@ public class Audio616878 extends MivorioActivity implements
                             onTrackInfoLoaded(item, shoutcastResult);
                         }
                     } else {
-                        pendingTrackItem = item;
                         // The helper shows the artist, album and year the lookup found.
                         final InfoTask.Callback callback = new Audio616878DialogCallback(this, item);
                         if (item.isAsset()) {
@@ -2321,16 +2302,14 @@ public class Audio616878 extends MivorioActivity implements
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
 
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
 
-                                            showStatusToast(item.uri);
-                                        }
-                                    });
-                                }
+                                        showStatusToast(item.uri);
+                                    }
+                                });
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -2339,14 +2318,12 @@ public class Audio616878 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
-                    }
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(3);
+                        }
+                    });
                 }
                 break;
             }
@@ -2533,10 +2510,7 @@ public class Audio616878 extends MivorioActivity implements
 
         // The result is always wrapped in the listening_to string, even when the description is
         // empty.
-        String listeningTo = getString(R.string.listening_to,
-                description);
-
-        return listeningTo;
+        return getString(R.string.listening_to, description);
     }
 
     @Override
@@ -2910,8 +2884,6 @@ public class Audio616878 extends MivorioActivity implements
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this,
-                            R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2934,10 +2906,8 @@ public class Audio616878 extends MivorioActivity implements
             if (statusToast == null) {
                 statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (statusToast != null) {
-                statusToast.setText(message);
-                statusToast.show();
-            }
+            statusToast.setText(message);
+            statusToast.show();
         }
     }
 
@@ -2999,12 +2969,11 @@ public class Audio616878 extends MivorioActivity implements
             }
 
             if ("com.mivorio.dev842139.app1061805.broadcast.STATE_CHANGED".equals(action)) {
-                String stateAction = intent.
+                String stateName = intent.
                         getStringExtra("com.mivorio.dev842139.app1061805.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev842139.app1061805.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the name of a PlayerState constant. valueOf throws for
                 // null or unknown names.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateAction);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {

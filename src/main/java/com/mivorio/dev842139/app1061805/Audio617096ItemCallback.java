@@ -2,7 +2,7 @@ package com.mivorio.dev842139.app1061805;
 
 /**
  * Forwards the loaded result with its item; of the errors, only codes -3 and -1 keep the response
- * in lastErrorHtml.
+ * in lastFailedStreamUri.
  */
 final class Audio617096ItemCallback implements StreamInfoTask.AudioItemCallback {
     final Audio616878 activity;
@@ -16,7 +16,7 @@ final class Audio617096ItemCallback implements StreamInfoTask.AudioItemCallback 
     @Override
     public final void onError(String response, int responseCode) {
         if (responseCode == -3 || responseCode == -1)
-            activity.lastErrorHtml = response;
+            activity.lastFailedStreamUri = response;
     }
 
     Audio617096ItemCallback(Audio616878 activity, AudioItem item) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,7 +62,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
      * the playlist index.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionValue = -1;
+    private int pendingPermissionIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -91,10 +92,10 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
     private CacheStatusSource cacheStatusSource;
     InfoTask trackInfoTask;
     /**
-     * The uri of the last stream whose info lookup failed. isNewHtml compares against it so that
+     * The uri of the last stream whose info lookup failed. isNewStreamUri compares against it so that
      * the same stream is not queried again, and it survives recreation through the saved state.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private LocalBroadcastManager broadcastManager;
     private boolean playlistExpandable;
@@ -292,8 +293,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeChecker.isParentReachable(this, "material");
-        return reachable;
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -403,7 +403,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The keys read here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
             // A non-null item means a track info lookup was running when the state was saved. The
             // replayed progress dialog (id 3) resumes it in onPrepareDialog, and
@@ -436,7 +436,6 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was asked for; onServiceConnected or refreshPlaylistAdapter
             // consumes it. A recreated screen does not ask again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -628,9 +627,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -639,9 +636,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -653,9 +648,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         if (cacheReceiver == null) {
@@ -800,7 +793,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live dialog only while it shows. Otherwise the last
         // stored value is not written, and onCreate reads 0.
@@ -938,7 +931,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // The service always gets the activity's playlist before the play action, so
             // TRACK_INDEX refers to this list.
@@ -1159,10 +1152,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1339,8 +1329,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // False while unbound or without a playlist. This gates broadcasts, seeking and the
         // prev/next routing.
-        boolean isIt = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isIt;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1383,7 +1372,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id carries the playlist index. These are the
-     * numbers onCreateContextMenu passes to menu.add.
+     * numbers onCreatePlaylistContextMenu and CacheMenuHelper.addItems pass to menu.add.
      */
     @Override public boolean onContextItemSelected(MenuItem item) {
         int type = item.getGroupId();
@@ -1490,9 +1479,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                                     AudioService.class);
                             playIntent.putExtra("com.mivorio.dev842139.app1061805.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYER_TYPE", 0);
-                            if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYLIST_ID", playlist.id);
-                            }
+                            playIntent.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.mivorio.dev842139.app1061805.extra.PLAYLIST_MANAGER_PREFIX", Audio617099_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev842139.app1061805.extra.TITLE", title);
@@ -1500,7 +1487,8 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
                             Intent loadPlaylistIntent =
                                     Audio617099_PlaylistManager.createLoadIntent(this, "Audio617099_playlist.json");
-                            // This gets its own request code for the same reason. The cache
+                            // Like the play PendingIntent below, this gets its own request code
+                            // from IdGenerator.next(). The cache
                             // service receives it inside the PLAY intent under
                             // PLAYLIST_LOAD_INTENT, and it reloads Audio617099_playlist.json, the
                             // file name that requestPlaylistLoad, savePlaylist and expandPlaylist
@@ -1695,7 +1683,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
      */
     private void saveWithPermission(int type, int index) {
         pendingPermissionType = type;
-        pendingPermissionValue = index;
+        pendingPermissionIndex = index;
         int permissionCheck = ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1713,7 +1701,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
-                                pendingPermissionValue = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
@@ -1721,7 +1709,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionValue = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
@@ -1730,7 +1718,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionValue = -1;
+                        pendingPermissionIndex = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
@@ -1748,18 +1736,18 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             // Groups 1 and 2 keep their number as the ringtone type; group 3 maps to 4. This is
             // the same mapping onRequestPermissionsResult uses.
             case 1:
-                setAsSound(index, 1);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(index, 2);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(index, 4);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
         pendingPermissionType = -1;
-        pendingPermissionValue = -1;
+        pendingPermissionIndex = -1;
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1783,21 +1771,21 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionValue, 1);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionValue, 2);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionValue, 4);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1808,7 +1796,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         // Cleared for every result, including request codes passed to super, so any permission
         // result ends a pending save.
         pendingPermissionType = -1;
-        pendingPermissionValue = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
@@ -1817,14 +1805,14 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int type, int index) {
         pendingPermissionType = type;
-        pendingPermissionValue = index;
+        pendingPermissionIndex = index;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
-                        pendingPermissionValue = -1;
+                        pendingPermissionIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1837,7 +1825,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         pendingPermissionType = -1;
-                        pendingPermissionValue = -1;
+                        pendingPermissionIndex = -1;
                         break;
                 }
             }
@@ -1846,7 +1834,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingPermissionValue = -1;
+                pendingPermissionIndex = -1;
             }
         };
         String message = getString(R.string.write_settings_permission_request);
@@ -1857,7 +1845,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         boolean ok = true;
         // WRITE_SETTINGS only needs a user grant from API 23 (Android 6.0). Below that it is
         // granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ok = Settings.System.canWrite(this);
         }
         return ok;
@@ -1891,7 +1879,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // Builds five lines: the online or offline status, current/total
-                        // listeners, peak, max and bitrate. Any nonzero onlineFlag counts as
+                        // listeners, peak, max and bitrate. Any nonzero streamStatus counts as
                         // online.
                         trackInfoShoutcast =
                                 getString(result.streamStatus != 0
@@ -1920,7 +1908,6 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1929,9 +1916,8 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
     /**
      * False for a null uri or the last failed one.
      */
-    private boolean isNewHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -2200,10 +2186,9 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLive()) {
-                        // A stream whose uri failed before (lastBadHtml) is not queried again. The
+                        // A stream whose uri failed before (lastFailedStreamUri) is not queried again. The
                         // dialog opens at once with the empty result.
-                        if (isNewHtml(item.uri)) {
-                            pendingItem = item;
+                        if (isNewStreamUri(item.uri)) {
                             InfoTask.Callback streamListener = new InfoTask.Callback() {
                                 public void onInfoReady(InfoType type, Object[] results) {
                                     switch (type) {
@@ -2216,12 +2201,12 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                                                 // A null result is treated like BAD_INFO: the uri is
                                                 // remembered as failed and the dialog shows without
                                                 // stream figures.
-                                                lastBadHtml = item.uri;
+                                                lastFailedStreamUri = item.uri;
                                                 fetchTrackInfo(item, PlaylistResult.empty());
                                             }
                                             break;
                                         case BAD_INFO:
-                                            lastBadHtml = item.uri;
+                                            lastFailedStreamUri = item.uri;
                                             fetchTrackInfo(item, PlaylistResult.empty());
                                             break;
                                         default:
@@ -2238,7 +2223,6 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    pendingItem = item;
                     // Shared by the asset and the remote info tasks.
                     InfoTask.Callback listener = new InfoTask.Callback() {
                         public void onInfoReady(InfoType type, Object[] results) {
@@ -2291,22 +2275,20 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    removeDialog(3);
+                                    trackInfoTitle = item.title;
+                                    trackInfoAlbum = "";
+                                    trackInfoArtist = "";
+                                    trackInfoYear = "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
                             return;
                         }
                     }
@@ -2318,13 +2300,11 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 }
                 // No pending item (for example a replayed dialog without a restored item) just
                 // closes the progress dialog, posted so it runs after this prepare call returns.
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
-                }
+                handler.post(new Runnable() {
+                    public void run() {
+                        removeDialog(3);
+                    }
+                });
                 break;
 
             default:
@@ -2337,15 +2317,14 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         // The user may return without granting. canWrite is checked again, and only a grant with a
         // pending type and index continues to the storage permission step.
         if (requestCode == 50) {
-            boolean canWrite = canWriteSettings();
-            if (canWrite) {
-                if (pendingPermissionType != -1 && pendingPermissionValue != -1) {
-                    saveWithPermission(pendingPermissionType, pendingPermissionValue);
+            if (canWriteSettings()) {
+                if (pendingPermissionType != -1 && pendingPermissionIndex != -1) {
+                    saveWithPermission(pendingPermissionType, pendingPermissionIndex);
                 }
             }
             else {
                 pendingPermissionType = -1;
-                pendingPermissionValue = -1;
+                pendingPermissionIndex = -1;
             }
         }
 
@@ -2388,7 +2367,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
-                else if (isPhoneCapable() || type != 1) {
+                else if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev842139.app1061805.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev842139.app1061805.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2410,11 +2389,11 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             // Callers only pass 1, 2 or 4; any other type throws.
             default:
@@ -2484,8 +2463,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
         }
         // The text is always wrapped by listening_to, even when the inner text is empty. Example:
         // title "Song", album "Live" and uri "u" give "Song (Live) u" before wrapping.
-        listeningText = getString(R.string.listening_to, listeningText);
-        return listeningText;
+        return getString(R.string.listening_to, listeningText);
     }
 
     @Override
@@ -2933,7 +2911,7 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 // At both call sites the receiver has already set playlist to newPlaylist, so this
                 // compares the service's list with the new one. The index is carried over only
                 // when the service holds a different object with the same identity.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3037,7 +3015,6 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     // Repeat all.
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3056,10 +3033,8 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -3132,7 +3107,6 @@ public class Audio617099 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev842139.app1061805.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev842139.app1061805.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev842139.app1061805.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state name, so the service must always send
                 // a PlayerState constant name under STATE.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);

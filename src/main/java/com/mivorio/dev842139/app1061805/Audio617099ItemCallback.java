@@ -18,7 +18,7 @@ final class Audio617099ItemCallback implements StreamInfoTask.AudioItemCallback 
 		// action.
 		if (errorCode == -3
 				|| errorCode == -1)
-			activity.lastBadHtml = html;
+			activity.lastFailedStreamUri = html;
 	}
 
 }

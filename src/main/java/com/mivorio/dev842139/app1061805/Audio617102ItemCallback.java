@@ -22,7 +22,7 @@ final class Audio617102ItemCallback implements StreamInfoTask.AudioItemCallback 
     public final void onError(String val, int code) {
         // Only error codes -3 and -1 keep the returned text
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = val;
+            owner.lastFailedStreamUri = val;
         }
     }
 }

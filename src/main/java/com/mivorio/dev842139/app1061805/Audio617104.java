@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,7 +66,7 @@ import com.mivorio.dev842139.app1061805.Playlist.RepeatMode;
 public class Audio617104 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
-	 * -1 means not resolved yet; onCreate fills it from AppInfo once.
+	 * -1 means not resolved yet; onCreate fills it once from MivorioTemplate.getThemeId.
 	 */
 	int themeId = -1;
 	
@@ -155,7 +157,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     // Async tasks to get metadata outside the UI thread
     InfoTask infoTask;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     /**
      * Created with the activity, so posted runnables run on the UI thread.
      */
@@ -332,15 +334,15 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int backgroundColor) {
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int swatchColor, int foregroundColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(backgroundColor);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -410,7 +412,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
 			// This key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -439,7 +441,6 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();		
 		if (intent != null && savedInstanceState == null) { // a recreated screen does not ask again
     		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
 		autoPlayPending = false;
@@ -462,10 +463,10 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
                 	maxAge = 0;
             	}
             	else {
-            		maxAge = 86400000; // 24 hours
+            		maxAge = DateUtils.DAY_IN_MILLIS;
             	}
 		        
-            	loadPlaylist(maxAge); // stopRefreshAnimation() is called in the BroadcastReceiver
+            	loadPlaylist(maxAge);
     		}
     		else {
 	            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -619,9 +620,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev842139.app1061805.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		// Receiver for when a ringtone has been set
@@ -630,9 +629,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev842139.app1061805.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, filter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
 		// Receiver for when playlist is loaded
@@ -644,9 +641,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev842139.app1061805.Audio617104.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, filter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
 		if (cacheReceiver == null) {
@@ -796,7 +791,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     		savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
     	}
 
-    	savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    	savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
     	savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// Try grabbing current scrolled position
@@ -927,7 +922,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, not the playlist. If no adapter is set, nothing is
         // started.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIdx) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIdx) : null;
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1151,10 +1146,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
         	MenuItem shareItem = menu.findItem(R.id.share);
     		if (shareItem != null) {
     			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    			if (shareItem != null) {
-    				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-    				shareItem.setIcon(R.drawable.ic_share_black_24dp);
-    			}
+    			shareItem.setIcon(R.drawable.ic_share_black_24dp);
     		}
         }
         else {
@@ -1345,16 +1337,16 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu menu, int menuInfo) {
+    public final void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
     	// Skip invalid tracks
-    	if (playlist == null || !playlist.isValidIndex(menuInfo)) {
+    	if (playlist == null || !playlist.isValidIndex(position)) {
     		return;
     	}
 
-        AudioItem item = playlist.getItem(menuInfo);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
         	menu.setHeaderTitle(item.title);
-        	menu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
+        	menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
         	menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1362,19 +1354,19 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
    		// The ringtone entry is hidden on devices without telephony. setAudioAs checks this again
    		// for requests that arrive by another path.
    		if (ringtoneEnabled && isPhoneCapable()) {
-   			menu.add(1, menuInfo, 0, R.string.audio_context_menu_ringtone);
+   			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
    		}
    		if (notificationEnabled) {
-   			menu.add(2, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+   			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
    		}
    		if (alarmEnabled) {
-   			menu.add(3, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+   			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
    		}
    		if (shareEnabled) {
-   			menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
+   			menu.add(4, position, 0, R.string.audio_context_menu_share);
    		}        
-   		CacheMenuHelper.addItems(menu, menuInfo, item, audioCacheService,
-   				isPlayingCurrentPlaylist() && playlist.isCurrentIndex(menuInfo) ?
+   		CacheMenuHelper.addItems(menu, position, item, audioCacheService,
+   				isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) ?
    						audioService.getState() : AudioService.PlayerState.Stopped);
 	}
 
@@ -1384,8 +1376,8 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 		// straight to the superclass.
 		int idx = menuItem.getItemId();
 		if (idx != -1) {
-			int id = menuItem.getGroupId();
-			switch (id) {
+			int groupId = menuItem.getGroupId();
+			switch (groupId) {
 			case 1:
 		   		if (ringtoneEnabled) {
 		   			// WRITE_SETTINGS is checked first. Storage permission is then requested inside
@@ -1465,16 +1457,13 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 		    		AudioItem item = playlist.getItem(idx);
 		            if (item != null && item.isDownloadable() && !item.type.isLive()) {
 	               		// Create a one-shot intent to play the new track when the download succeeds
-	               		int notificationId = IdGenerator.next();
-	               		Playlist listHandle = playlist;
+	               		int requestCode = IdGenerator.next();
 	               		String title = item.title;
 	               		
     					Intent intent = new Intent(ACTION_PLAY, null, this, AudioService.class);
     					intent.putExtra(EXTRA_TRACK_INDEX, idx);
     					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
-    					if (listHandle != null) {
-    						intent.putExtra(EXTRA_PLAYLIST_ID, listHandle.id);
-    					}
+    					intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     					
 	    		        intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio617104_PlaylistManager.getPrefix());
 	    		        
@@ -1486,7 +1475,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 	    				intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
 	    						PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
-    					PendingIntent pending = PendingIntent.getService(this, notificationId, intent, 0);
+    					PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
     					if (pending != null) {
     						// Call the cache service directly if bound, otherwise send an intent
 	                    	if (audioCacheService != null) {
@@ -1680,13 +1669,13 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
             // Permission has already been granted
             switch (id) {
             case 1:
-            	setAudioAs(idx, 1);
+            	setAudioAs(idx, RingtoneManager.TYPE_RINGTONE);
             	break;
             case 2:
-            	setAudioAs(idx, 2);
+            	setAudioAs(idx, RingtoneManager.TYPE_NOTIFICATION);
             	break;
             case 3:
-            	setAudioAs(idx, 4);
+            	setAudioAs(idx, RingtoneManager.TYPE_ALARM);
             	break;
             default:
             	break;
@@ -1721,21 +1710,21 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 		case 1:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            	setAudioAs(pendingTrackId, 1);
+            	setAudioAs(pendingTrackId, RingtoneManager.TYPE_RINGTONE);
             }
 			break;
 
 		case 2:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            	setAudioAs(pendingTrackId, 2);
+            	setAudioAs(pendingTrackId, RingtoneManager.TYPE_NOTIFICATION);
             }
 			break;
 
 		case 3:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            	setAudioAs(pendingTrackId, 4);
+            	setAudioAs(pendingTrackId, RingtoneManager.TYPE_ALARM);
             }
 			break;
 
@@ -1865,8 +1854,6 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 
 			    	showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-			    	hasNewHtml(item.uri);
 				}
 			});
 	    }
@@ -1876,8 +1863,8 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
      * A null uri never counts as new. Otherwise any uri other than the last one marked bad is
      * fetched again.
      */
-    private boolean hasNewHtml(String html) {
-    	return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewStreamUri(String uri) {
+    	return (uri != null && !uri.equals(lastFailedStreamUri));
     }
 
     /**
@@ -2108,12 +2095,11 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
         	if (pendingItem != null) {
         		final AudioItem item = pendingItem;
 
-               	// A live stream is fetched only if its uri differs from lastBadHtml. Otherwise the
+               	// A live stream is fetched only if its uri differs from lastFailedStreamUri. Otherwise the
                	// dialog closes at once and the basic info is shown.
                	if (item.type.isLive()) {
-               		if (hasNewHtml(item.uri)) {
-						pendingItem = item;
-						// The helper also keeps a failed status page's stream in lastBadHtml.
+               		if (isNewStreamUri(item.uri)) {
+						// The helper also keeps a failed status page's stream in lastFailedStreamUri.
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio617104ItemCallback(this, item));
 						infoTask = streamInfoTask;
 	                	streamInfoTask.execute(item.uri);
@@ -2123,8 +2109,6 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
                		onTrackInfoReady(item, PlaylistResult.empty());
                 }
                 else {
-					pendingItem = item;
-
 					// The helper shows the artist, album and year the lookup found.
 					InfoTask.Callback infoTaskHandler = new Audio617104DialogCallback(this, item);
 
@@ -2145,15 +2129,13 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 							e.printStackTrace();
 							infoTask =  null;
 							pendingItem = null;
-	                        if (handler != null) {
-	                        	// Remove ProgressDialog on next UI tick
- 	                        	handler.post(new Runnable() {
- 	                        		@Override
-	                				public void run() {
-	                					onTrackInfoReady(item, PlaylistResult.empty());
-	                				}
-	                			});
-	                        }
+	                        // Remove ProgressDialog on next UI tick
+ 	                        handler.post(new Runnable() {
+ 	                        	@Override
+	                			public void run() {
+	                				onTrackInfoReady(item, PlaylistResult.empty());
+	                			}
+	                		});
 						}
 					}
 					else {
@@ -2165,14 +2147,12 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
         	}
         	else {
         		// No pending item: remove the dialog on the next UI tick
-            	if (handler != null) {
-	            	handler.post(new Runnable() {
-	            		@Override
-	            		public void run() {
-			    			removeDialog(PROGRESS_DOWNLOAD_INFO);
-	            		}
-	            	});
-            	}
+	            handler.post(new Runnable() {
+	            	@Override
+	            	public void run() {
+			    		removeDialog(PROGRESS_DOWNLOAD_INFO);
+	            	}
+	            });
         	}
     		break;
 
@@ -2215,7 +2195,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 	    return (androidPhone == null || androidPhone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
-	// type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
+	// type: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
 	private void setAudioAs(int idx, int type) {
 		if (isStorageMounted()) {
    			if (playlist != null) {
@@ -2230,7 +2210,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 	            	}
 	            	else {
 	            		// Reject ringtone on devices without telephony
-	            		if (isPhoneCapable() || type != 1) {
+	            		if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
 	    		    		Intent intent = new Intent(this, SetRingtoneService.class);
 	    		    		intent.putExtra("com.mivorio.dev842139.app1061805.SetRingtoneService.AUDIO_ITEM", item);
 	    		    		intent.putExtra("com.mivorio.dev842139.app1061805.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2261,13 +2241,13 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     
 	private String getAudioTypeName(int type) {
 		switch (type) {
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
 			
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
 			
 		default:
@@ -2624,7 +2604,6 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 				
 			case ALL_TRACKS:
 				repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		 		repeatModeView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatModeView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 				
@@ -2646,10 +2625,8 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 	        if(statusToast == null){
 	            statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 	        }
-	        if(statusToast != null){
-	            statusToast.setText(toastText);
-	            statusToast.show();
-	        }
+	        statusToast.setText(toastText);
+	        statusToast.show();
 		}
     }
 
@@ -2722,7 +2699,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// prepareCompare runs before every isEqualTo call here; keep that order if the
+				// prepareCompare runs before every matches call here; keep that order if the
 				// comparison moves.
 				Playlist.prepareCompare();
 				// The comparison is against the field playlist, not newPlaylist. Both receivers
@@ -2944,11 +2921,10 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
         	}
         	
             if ("com.mivorio.dev842139.app1061805.broadcast.STATE_CHANGED".equals(action)) {
-            	String s = intent.getStringExtra("com.mivorio.dev842139.app1061805.extra.STATE");
-            	intent.getIntExtra("com.mivorio.dev842139.app1061805.extra.PLAYER_TYPE", 0);
+            	String stateName = intent.getStringExtra("com.mivorio.dev842139.app1061805.extra.STATE");
                 // valueOf throws IllegalArgumentException or NullPointerException if the state
                 // extra is missing or unknown.
-                PlayerState state = PlayerState.valueOf(s);
+                PlayerState state = PlayerState.valueOf(stateName);
                 switch (state) {
                 case Preparing:
             		if (audioService != null) {

@@ -18,10 +18,10 @@ final class Audio617104ItemCallback implements StreamInfoTask.AudioItemCallback 
 
     @Override
     public final void onError(String badPageHtml, int errorCode) {
-        // Only error codes -3 and -1 keep the page HTML on the activity. All other errors are
+        // Only error codes -3 and -1 keep the stream uri on the activity. All other errors are
         // dropped without any action.
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = badPageHtml;
+            audio.lastFailedStreamUri = badPageHtml;
         }
     }
 
