@@ -15,7 +15,7 @@ final class Audio616878ItemCallback implements StreamInfoTask.AudioItemCallback 
 
     @Override
     public final void onError(String response, int responseCode) {
-        if (responseCode == -3 || responseCode == -1)
+        if (responseCode == StreamInfoTask.ERROR_HTTP || responseCode == StreamInfoTask.ERROR_BAD_PAGE)
             activity.lastFailedStreamUri = response;
     }
 

@@ -16,8 +16,8 @@ final class Audio617099ItemCallback implements StreamInfoTask.AudioItemCallback 
 	public final void onError(String html, int errorCode) {
 		// Only errors -3 and -1 keep the html on the activity. Other codes are dropped without any
 		// action.
-		if (errorCode == -3
-				|| errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_HTTP
+				|| errorCode == StreamInfoTask.ERROR_BAD_PAGE)
 			activity.lastFailedStreamUri = html;
 	}
 

@@ -21,7 +21,7 @@ final class Audio617102ItemCallback implements StreamInfoTask.AudioItemCallback 
     @Override
     public final void onError(String val, int code) {
         // Only error codes -3 and -1 keep the returned text
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_BAD_PAGE) {
             owner.lastFailedStreamUri = val;
         }
     }

@@ -20,7 +20,7 @@ final class Audio617104ItemCallback implements StreamInfoTask.AudioItemCallback 
     public final void onError(String badPageHtml, int errorCode) {
         // Only error codes -3 and -1 keep the stream uri on the activity. All other errors are
         // dropped without any action.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
             audio.lastFailedStreamUri = badPageHtml;
         }
     }

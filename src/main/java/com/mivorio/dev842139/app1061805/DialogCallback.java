@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app1061805;
 
-/** Callback of the $17 / DialogCallback helpers: the tags of an asset or remote track. */
+/** Callback of the screens' DialogCallback helpers: the tags of an asset or remote track. */
 public interface DialogCallback extends InfoTask.Callback {
 
     /** info is null when the lookup failed. */

@@ -21,7 +21,7 @@ public class StreamInfoTask extends InfoTask {
 
     private static final int TIMEOUT_MILLIS = 10000;
 
-    /** Callback of the $16 / ItemCallback helpers: onResult plus the bad-page report. */
+    /** Callback of the screens' ItemCallback helpers: onResult plus the bad-page report. */
     public interface AudioItemCallback extends InfoTask.Callback {
         /** Before BAD_INFO is delivered: html = the stream uri whose page was bad (compared later with item.uri), code = ERROR_*. */
         void onError(String html, int code);

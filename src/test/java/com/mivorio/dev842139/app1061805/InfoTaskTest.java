@@ -27,7 +27,7 @@ public class InfoTaskTest {
     /** What reached the callbacks, in order. */
     private final List<String> calls = new ArrayList<>();
 
-    /** The $16 helpers' shape: figures (or the empty result) plus the error report. */
+    /** The ItemCallback helpers' shape: figures (or the empty result) plus the error report. */
     private final StreamInfoTask.AudioItemCallback streamCallback = new StreamInfoTask.AudioItemCallback() {
         @Override
         public void onResult(PlaylistResult r) {
