@@ -87,7 +87,6 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     // Intent extras
-    private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
     // Dialog ids
 	private static final int DIALOG_TRACK_INFO = 2;
@@ -287,8 +286,7 @@ public class Audio617104 extends MivorioActivity implements View.OnClickListener
     	@Override
     	public void onServiceDisconnected(ComponentName arg0) {
     		cacheBound = false;
-    		// cacheStatusSource is dropped together with the connection and must be obtained again
-    		// after a rebind.
+    		// cacheStatusSource is dropped together with the connection.
     		cacheStatusSource = null;
     	}
 	};
